@@ -1,0 +1,21 @@
+package app.asr.download;
+
+import com.xt.asr.sdk.service.DownloadForegroundService;
+
+public final class DownloadPart10Task implements Runnable {
+    public final DownloadForegroundService service;
+
+    public DownloadPart10Task(DownloadForegroundService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        DownloadForegroundService.downloadFile(
+                this.service,
+                DownloadForegroundService.downloadUrls[9],
+                "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.010",
+                10
+        );
+    }
+}

@@ -1,0 +1,21 @@
+package app.asr.download;
+
+import com.xt.asr.sdk.service.DownloadForegroundService;
+
+public final class DownloadPart6Task implements Runnable {
+    public final DownloadForegroundService service;
+
+    public DownloadPart6Task(DownloadForegroundService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        DownloadForegroundService.downloadFile(
+                this.service,
+                DownloadForegroundService.downloadUrls[5],
+                "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.006",
+                6
+        );
+    }
+}

@@ -1,0 +1,90 @@
+package app.asr.download;
+
+import android.util.Log;
+
+import com.xt.asr.sdk.R;
+import com.xt.asr.sdk.service.DownloadOffLineService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class OfflineModelDownloader implements Runnable {
+    public final DownloadOffLineService offlineService;
+    public final String downloadUrl;
+
+    public OfflineModelDownloader(DownloadOffLineService service, String downloadUrl) {
+        this.offlineService = service;
+        this.downloadUrl = downloadUrl;
+    }
+
+    @Override
+    public final void run() {
+        String fileName = "sherpa-onnx-zipformer-zh-en-2023-11-22.zip";
+        DownloadOffLineService.status = 1;
+        DownloadOffLineService.handler.sendEmptyMessageDelayed(105, 2000L);
+        AppLog.Logger.log(this.offlineService.getClass(), "TAG-XtScannerLog-", "downloadFile--:" + fileName + " start!" + this.downloadUrl);
+        FileOutputStream fileOutputStream = null;
+        InputStream inputStream = null;
+        try {
+            URL url = new URL(this.downloadUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setInstanceFollowRedirects(false);
+            conn.connect();
+            int status = conn.getResponseCode();
+            // Follow a single redirect by hand
+            if (status == 302 || status == 301) {
+                String redirectUrl = conn.getHeaderField("Location");
+                conn.disconnect();
+                conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
+            }
+            this.offlineService.modelDir = new File(this.offlineService.getFilesDir(), fileName);
+            inputStream = conn.getInputStream();
+            fileOutputStream = new FileOutputStream(this.offlineService.modelDir);
+            byte[] buffer = new byte[65536];
+            while (true) {
+                int n = inputStream.read(buffer);
+                if (n == -1) {
+                    break;
+                }
+                fileOutputStream.write(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            DownloadOffLineService.handler.removeMessages(107);
+            DownloadOffLineService.handler.sendEmptyMessage(107);
+            DownloadOffLineService.handler.removeMessages(105);
+            DownloadOffLineService.status = 0;
+            return;
+        } finally {
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        DownloadOffLineService.status = 2;
+        offlineService.getResources().getString(R.string.asr_xt_downloading_status_2);
+        DownloadOffLineService.status = 3;
+        offlineService.getResources().getString(R.string.asr_xt_downloading_status_3);
+        try {
+            ZipExtractor.Unzipper.extractZip(new File(this.offlineService.getFilesDir(), fileName), this.offlineService.getFilesDir());
+            Log.d("TAG-XtScannerLog-" + OfflineModelDownloader.class.getName(), "downloadFile-- outputDir:" + this.offlineService.getFilesDir().getAbsolutePath());
+            AppLog.OfflineRecognizerHolder.init(this.offlineService.getApplicationContext());
+            DownloadOffLineService.status = 4;
+            DownloadOffLineService.handler.removeMessages(105);
+            DownloadOffLineService.handler.sendEmptyMessage(110);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.asr.download;
+
+import android.media.AudioRecord;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.k2fsa.sherpa.onnx.OnlineStream;
+import com.xt.asr.sdk.service.ASRForegroundService;
+
+import app.asr.ModelFiles;
+import app.recognizer.AppLog;
+
+public final class SpeechRecognitionTask implements Runnable {
+    public final ASRForegroundService service;
+    public final OnlineStream stream;
+
+    public SpeechRecognitionTask(ASRForegroundService service, OnlineStream stream) {
+        this.service = service;
+        this.stream = stream;
+    }
+
+    @Override
+    public void run() {
+        int bufferSize = (int) (0.1 * service.sampleRate); // 0.1 seconds
+        short[] buffer = new short[bufferSize];
+        String allText = "";
+
+
+        while (ASRForegroundService.isRecording) {
+
+            AudioRecord audioRecord = service.audioRecord;
+            int read = audioRecord.read(buffer, 0, buffer.length);
+            AppLog.Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "Read " + read + " samples");
+            if (read > 0) {
+                float[] samples = new float[read];
+                for (int j = 0; j < read; j++) {
+                    samples[j] = buffer[j] / 32768.0f; // Convert to float in range [-1, 1]
+                }
+                stream.acceptWaveform(samples, service.sampleRate);
+
+                while (AppLog.OnlineRecognizerHolder.recognizer.isReady(stream)) {
+                    AppLog.OnlineRecognizerHolder.recognizer.decode(stream);
+                }
+
+                boolean isEndpoint = AppLog.OnlineRecognizerHolder.recognizer.isEndpoint(stream);
+                String text = AppLog.OnlineRecognizerHolder.recognizer.getResult(stream).getText();
+
+                String pStr = "";
+                if (AppLog.PunctuationModel.ready) {
+                    String currentText = allText + text;
+                    String message1 = "run2: allText =" + currentText;
+                    Log.d("TAG-XtScannerLog-" + SpeechRecognitionTask.class.getName(), message1);
+                    // 过滤掉所有标点（英文和中文）
+                    String re = currentText.toLowerCase()
+                            .replaceAll("\\.", "")
+                            .replaceAll("\\?", "")
+                            .replaceAll(",", "")
+                            .replaceAll("!", "")
+                            .replaceAll("？", "")
+                            .replaceAll("。", "")
+                            .replaceAll("，", "")
+                            .replaceAll("！", "")
+                            .replaceAll("、", "");
+
+                    AppLog.Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: re allText =" + re);
+
+                    pStr = AppLog.PunctuationModel.punctuator.addPunctuation(re.toLowerCase());
+
+                    AppLog.Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: pStr =" + pStr);
+                }
+
+                if (TextUtils.isEmpty(pStr)) {
+                    ModelFiles.AsrCallbackHolder.callback.callback(allText + text);
+                } else {
+                    ModelFiles.AsrCallbackHolder.callback.callback(pStr);
+                }
+
+                if (isEndpoint) {
+                    if (!TextUtils.isEmpty(text)) {
+                        allText = allText + text;
+                    }
+                    AppLog.OnlineRecognizerHolder.recognizer.reset(stream);
+                }
+            }
+        }
+    }
+}

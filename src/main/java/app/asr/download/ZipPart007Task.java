@@ -1,0 +1,16 @@
+package app.asr.download;
+
+import com.xt.asr.sdk.service.DownloadForegroundService;
+
+public final class ZipPart007Task implements Runnable {
+    public final DownloadForegroundService service;
+
+    public ZipPart007Task(final DownloadForegroundService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        DownloadForegroundService.downloadFile(this.service, DownloadForegroundService.downloadUrls[6], "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.007", 7);
+    }
+}

@@ -1,0 +1,5 @@
+package com.obvenex;
+
+public class DownloadCounter {
+    public static int count;
+}

@@ -1,0 +1,6 @@
+package com.xt.sherpalibs;
+
+public final class R {
+    private R() {
+    }
+}

@@ -26,7 +26,7 @@ public final class DownloadMessageHandler extends Handler {
         switch (msg.what)
         {
             case 1:
-                DownloadForegroundService.progressHandler.sendEmptyMessageDelayed(1,2000);
+                DownloadForegroundService.messageHandler.sendEmptyMessageDelayed(1,2000);
                 DownloadForegroundService.downloadedBytes = service.modelFile!=null?service.modelFile.length():0;
                 JSONObject json = new JSONObject();
                 try {
@@ -62,13 +62,13 @@ public final class DownloadMessageHandler extends Handler {
                                     "startDownload init model:" + "kokoro-multi-lang-v1_0");
                             ModelLoader.loadModel(service.getApplicationContext(), "kokoro-multi-lang-v1_0");
                             DownloadForegroundService.status = 4;
-                            DownloadForegroundService.progressHandler.removeMessages(1);
-                            DownloadForegroundService.progressHandler.sendEmptyMessage(6);
+                            DownloadForegroundService.messageHandler.removeMessages(1);
+                            DownloadForegroundService.messageHandler.sendEmptyMessage(6);
                             return;
                         }
                     }
                     ThreadPoolHolder.getInstance().execute(new DownloadTask(service, applicationContext));
-                    DownloadForegroundService.progressHandler.sendEmptyMessageDelayed(1, 2000);
+                    DownloadForegroundService.messageHandler.sendEmptyMessageDelayed(1, 2000);
                     return;
             }
                 break;

@@ -26,7 +26,7 @@ public final class DownloadTask implements Runnable {
     @Override
     public void run() {
         DownloadForegroundService.status = 1;
-        DownloadForegroundService.progressHandler.sendEmptyMessageDelayed(1,2000);
+        DownloadForegroundService.messageHandler.sendEmptyMessageDelayed(1,2000);
 
         String fileUrl = DownloadForegroundService.downloadUrl;
         String fileName = "kokoro-multi-lang-v1_0"+".zip";
@@ -56,10 +56,10 @@ public final class DownloadTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DownloadForegroundService.progressHandler.removeMessages(3);
-            DownloadForegroundService.progressHandler.sendEmptyMessage(3);
-            DownloadForegroundService.progressHandler.removeMessages(1);
-            DownloadForegroundService.progressHandler.sendEmptyMessage(6);
+            DownloadForegroundService.messageHandler.removeMessages(3);
+            DownloadForegroundService.messageHandler.sendEmptyMessage(3);
+            DownloadForegroundService.messageHandler.removeMessages(1);
+            DownloadForegroundService.messageHandler.sendEmptyMessage(6);
             return;
         } finally {
             try 
@@ -89,13 +89,13 @@ public final class DownloadTask implements Runnable {
             // 开始初始化模型
             ModelLoader.loadModel(context, "kokoro-multi-lang-v1_0");
             DownloadForegroundService.status = 4;
-            DownloadForegroundService.progressHandler.removeMessages(1);
-            DownloadForegroundService.progressHandler.sendEmptyMessage(6);
+            DownloadForegroundService.messageHandler.removeMessages(1);
+            DownloadForegroundService.messageHandler.sendEmptyMessage(6);
         } 
         catch (Exception e) {
                 e.printStackTrace();
-                DownloadForegroundService.progressHandler.removeMessages(1);
-                DownloadForegroundService.progressHandler.sendEmptyMessage(6);
+                DownloadForegroundService.messageHandler.removeMessages(1);
+                DownloadForegroundService.messageHandler.sendEmptyMessage(6);
         }
     }
 }

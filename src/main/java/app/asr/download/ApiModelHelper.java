@@ -44,7 +44,7 @@ public final class ApiModelHelper {
         return activity.registerReceiver(myReceiver, intentFilter, permission, handler, flag);
     }
 
-    public static WindowInsets getRootWindowInsets(BaseTransientBottomBar.SnackbarBaseLayout snackbarLayout) {
+    public static WindowInsets getRootWindowInsets(android.widget.FrameLayout snackbarLayout) {
         return snackbarLayout.getRootWindowInsets();
     }
 

@@ -9,7 +9,8 @@ import com.xt.asr.sdk.service.DownloadOffLineService;
 
 import java.io.File;
 
-import app.recognizer.AppLog;
+import app.recognizer.Logger;
+import app.recognizer.OfflineRecognizerHolder;
 
 public final class DownloadOffLineHandler extends Handler {
     public final DownloadOffLineService service;
@@ -21,7 +22,7 @@ public final class DownloadOffLineHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        AppLog.Logger.log(this.getClass(), "TAG-XtScannerLog-", "Received message :" + msg.what);
+        Logger.log(this.getClass(), "TAG-XtScannerLog-", "Received message :" + msg.what);
         switch (msg.what) {
             case 105: {
                 // 检查文件大小
@@ -54,12 +55,12 @@ public final class DownloadOffLineHandler extends Handler {
                     File modelFolder = new File(service.getFilesDir(), "sherpa-onnx-zipformer-zh-en-2023-11-22");
                     // 模型目录不存在或文件不完整时重新下载
                     if (!modelFolder.exists() || modelFolder.listFiles() == null || modelFolder.listFiles().length <= 3) {
-                        new Thread(new OfflineModelDownloadTask(service, downloadUrl)).start();
+                        new Thread(new OfflineModelDownloader(service, downloadUrl)).start();
                         break;
                     }
                     Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "startDownloadSingle is in downloading");
-                    if (!AppLog.OfflineRecognizerHolder.ready) {
-                        AppLog.OfflineRecognizerHolder.init(service.getApplicationContext());
+                    if (!OfflineRecognizerHolder.ready) {
+                        OfflineRecognizerHolder.init(service.getApplicationContext());
                     }
                     break;
                 }
@@ -68,9 +69,9 @@ public final class DownloadOffLineHandler extends Handler {
             break;
 
             case 109: {
-                AppLog.Logger.log(this.getClass(), "TAG-XtScannerLog-", "model downloaded");
-                if (!AppLog.OfflineRecognizerHolder.ready) {
-                    AppLog.OfflineRecognizerHolder.init(service.getApplicationContext());
+                Logger.log(this.getClass(), "TAG-XtScannerLog-", "model downloaded");
+                if (!OfflineRecognizerHolder.ready) {
+                    OfflineRecognizerHolder.init(service.getApplicationContext());
                 }
                 break;
             }

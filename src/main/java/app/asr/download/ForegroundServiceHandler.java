@@ -6,6 +6,8 @@ import android.os.Message;
 
 import com.xt.asr.sdk.service.ASRForegroundService;
 
+import app.recognizer.Logger;
+
 public final class ForegroundServiceHandler extends Handler {
     public final ASRForegroundService service;
 
@@ -18,11 +20,11 @@ public final class ForegroundServiceHandler extends Handler {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 1:
-                AppLog.Logger.log(ForegroundServiceHandler.class, "TAG-XtScannerLog-", "Received message 1");
+                Logger.log(ForegroundServiceHandler.class, "TAG-XtScannerLog-", "Received message 1");
                 ASRForegroundService.startRecording(this.service);
                 break;
             case 2:
-                AppLog.Logger.log(ForegroundServiceHandler.class, "TAG-XtScannerLog-", "Received message 2");
+                Logger.log(ForegroundServiceHandler.class, "TAG-XtScannerLog-", "Received message 2");
                 this.service.stopRecording();
                 break;
             default:

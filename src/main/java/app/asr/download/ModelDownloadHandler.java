@@ -13,7 +13,7 @@ import com.xt.asr.sdk.service.DownloadForegroundService;
 
 import java.io.File;
 
-import app.asr.TaskExecutor;
+import com.obvenex.ThreadPoolHolder;
 import app.recognizer.Logger;
 
 public final class ModelDownloadHandler extends Handler {
@@ -32,7 +32,7 @@ public final class ModelDownloadHandler extends Handler {
                 DownloadForegroundService.messageHandler.sendEmptyMessageDelayed(1, 2000L);
                 if (DownloadForegroundService.downloadStage == 1) {
                     DownloadForegroundService.progressBytes = service.getDownloadFileSize2();
-                    DownloadForegroundService.progressText = (TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1) ? service.getResources().getString(R.string.asr_xt_downloading_status_1) : ASRSdk.asr_xt_downloading_status_1) + "(" + DownloadForegroundService.progressBytes + "/504932493)";
+                    DownloadForegroundService.statusText = (TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1) ? service.getResources().getString(R.string.asr_xt_downloading_status_1) : ASRSdk.asr_xt_downloading_status_1) + "(" + DownloadForegroundService.progressBytes + "/504932493)";
                 }
                 DownloadForegroundService.showForeground(service, DownloadForegroundService.downloadStage);
                 break;
@@ -49,13 +49,13 @@ public final class ModelDownloadHandler extends Handler {
                         }
                         if (!file2.exists()) {
                             Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "wifi connected to start download");
-                            TaskExecutor.getInstance().execute(new DownloadPartTask(service, index));
+                            ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, index));
                         } else {
                             long fileIsFullDownload = file2.length();
                             Logger.log(service.getClass(), "TAG-XtScannerLog-", "fileIsFullDownload:" + fileIsFullDownload + " index:" + index);
                             if ((index != 14 && fileIsFullDownload != 36700160) || (index == 14 && fileIsFullDownload != 27830413)) {
                                 Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "wifi connected to start download");
-                                TaskExecutor.getInstance().execute(new DownloadPartTask(service, index));
+                                ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, index));
                             }
                         }
                     }
@@ -84,7 +84,7 @@ public final class ModelDownloadHandler extends Handler {
                 break;
             case 5:
                 int ar = msg.arg1;
-                TaskExecutor.getInstance().execute(new DownloadPartTask(service, ar));
+                ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, ar));
                 break;
             case 6:
                 this.removeMessages(1);

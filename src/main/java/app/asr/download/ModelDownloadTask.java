@@ -12,8 +12,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.asr.ModelFiles;
-import app.recognizer.AppLog;
+import com.obvenex.ZipExtractor;
+import app.recognizer.Logger;
+import app.recognizer.OnlineRecognizerHolder;
 
 public final class ModelDownloadTask implements Runnable {
     public final DownloadForegroundService service;
@@ -34,7 +35,7 @@ public final class ModelDownloadTask implements Runnable {
         FileOutputStream output = null;
         String url = this.url;
 
-        AppLog.Logger.log(service.getClass(), "TAG-XtScannerLog-", "downloadFile--:sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20.zip start!" + url);
+        Logger.log(service.getClass(), "TAG-XtScannerLog-", "downloadFile--:sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20.zip start!" + url);
         try {
             URL urlObj = new URL(url);
             connection = (HttpURLConnection) urlObj.openConnection();
@@ -94,13 +95,13 @@ public final class ModelDownloadTask implements Runnable {
         }
         // 解压模型文件并初始化识别器
         try {
-            ModelFiles.ZipExtractor.extractZip(
+            ZipExtractor.extractZip(
                     new File(service.getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20.zip"),
                     outputDir
             );
             String message = "downloadFile-- outputDir:" + outputDir.getAbsolutePath();
             Log.d("TAG-XtScannerLog-" + getClass().getName(), message);
-            AppLog.OnlineRecognizerHolder.init(service.getApplicationContext());
+            OnlineRecognizerHolder.init(service.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
             return;

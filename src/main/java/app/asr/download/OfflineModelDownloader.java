@@ -5,6 +5,10 @@ import android.util.Log;
 import com.xt.asr.sdk.R;
 import com.xt.asr.sdk.service.DownloadOffLineService;
 
+import app.recognizer.Logger;
+import app.recognizer.OfflineRecognizerHolder;
+import com.obvenex.ZipExtractor;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +30,7 @@ public final class OfflineModelDownloader implements Runnable {
         String fileName = "sherpa-onnx-zipformer-zh-en-2023-11-22.zip";
         DownloadOffLineService.status = 1;
         DownloadOffLineService.handler.sendEmptyMessageDelayed(105, 2000L);
-        AppLog.Logger.log(this.offlineService.getClass(), "TAG-XtScannerLog-", "downloadFile--:" + fileName + " start!" + this.downloadUrl);
+        Logger.log(this.offlineService.getClass(), "TAG-XtScannerLog-", "downloadFile--:" + fileName + " start!" + this.downloadUrl);
         FileOutputStream fileOutputStream = null;
         InputStream inputStream = null;
         try {
@@ -77,9 +81,9 @@ public final class OfflineModelDownloader implements Runnable {
         DownloadOffLineService.status = 3;
         offlineService.getResources().getString(R.string.asr_xt_downloading_status_3);
         try {
-            ZipExtractor.Unzipper.extractZip(new File(this.offlineService.getFilesDir(), fileName), this.offlineService.getFilesDir());
+            ZipExtractor.extractZip(new File(this.offlineService.getFilesDir(), fileName), this.offlineService.getFilesDir());
             Log.d("TAG-XtScannerLog-" + OfflineModelDownloader.class.getName(), "downloadFile-- outputDir:" + this.offlineService.getFilesDir().getAbsolutePath());
-            AppLog.OfflineRecognizerHolder.init(this.offlineService.getApplicationContext());
+            OfflineRecognizerHolder.init(this.offlineService.getApplicationContext());
             DownloadOffLineService.status = 4;
             DownloadOffLineService.handler.removeMessages(105);
             DownloadOffLineService.handler.sendEmptyMessage(110);

@@ -9,18 +9,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class OfflineNetworkCheck implements Runnable {
-    public final OfflineHandler handler;
+    public final DownloadOffLineHandler handler;
 
-    public OfflineNetworkCheck(OfflineHandler handler) {
+    public OfflineNetworkCheck(DownloadOffLineHandler handler) {
         this.handler = handler;
     }
 
     @Override
     public final void run() {
         try {
-            URL url = DownloadOffLineService.checkUrl.contains("gitcode") ?
+            URL url = DownloadOffLineService.downloadUrl.contains("gitcode") ?
                     new URL("https://gitcode.com") :
-                    new URL(DownloadOffLineService.checkUrl);
+                    new URL(DownloadOffLineService.downloadUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(5000);

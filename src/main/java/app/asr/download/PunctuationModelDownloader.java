@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.asr.ZipExtractor;
+import com.obvenex.ZipExtractor;
 import app.recognizer.Logger;
 import app.recognizer.PunctuationModel;
 

@@ -9,18 +9,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class PunctuationNetworkCheck implements Runnable {
-    public final PunctuationHandler handler;
+    public final PunctuationMessageHandler handler;
 
-    public PunctuationNetworkCheck(PunctuationHandler handler) {
+    public PunctuationNetworkCheck(PunctuationMessageHandler handler) {
         this.handler = handler;
     }
 
     @Override
     public final void run() {
         try {
-            URL url = DownloadPunctuationService.checkUrl.contains("gitcode") ?
+            URL url = DownloadPunctuationService.downloadUrl.contains("gitcode") ?
                     new URL("https://gitcode.com") :
-                    new URL(DownloadPunctuationService.checkUrl);
+                    new URL(DownloadPunctuationService.downloadUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(5000);

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.recognizer.AppLog;
+import app.recognizer.Logger;
 
 public final class ScannerServiceConnection implements ServiceConnection {
-    public final ServiceHolder holder;
+    public final RecordingServiceBinder holder;
 
-    public ScannerServiceConnection(ServiceHolder holder) {
+    public ScannerServiceConnection(RecordingServiceBinder holder) {
         this.holder = holder;
     }
 
@@ -17,14 +17,14 @@ public final class ScannerServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName className, IBinder service) {
         RecordingBinder binder = (RecordingBinder) service;
         holder.recordingService = binder.service;
-        holder.recordingService.listener = holder.listener;
+        holder.recordingService.callback = holder.listener;
         holder.bound = true;
-        AppLog.Logger.log(this.getClass(), "TAG-XtScannerLog-", "onServiceConnected");
+        Logger.log(this.getClass(), "TAG-XtScannerLog-", "onServiceConnected");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        AppLog.Logger.log(this.getClass(), "TAG-XtScannerLog-", "onServiceDisconnected");
+        Logger.log(this.getClass(), "TAG-XtScannerLog-", "onServiceDisconnected");
         holder.bound = false;
     }
 }

@@ -7,8 +7,10 @@ import android.util.Log;
 import com.k2fsa.sherpa.onnx.OnlineStream;
 import com.xt.asr.sdk.service.ASRForegroundService;
 
-import app.asr.ModelFiles;
-import app.recognizer.AppLog;
+import app.asr.AsrCallbackHolder;
+import app.recognizer.Logger;
+import app.recognizer.OnlineRecognizerHolder;
+import app.recognizer.PunctuationModel;
 
 public final class SpeechRecognitionTask implements Runnable {
     public final ASRForegroundService service;
@@ -30,7 +32,7 @@ public final class SpeechRecognitionTask implements Runnable {
 
             AudioRecord audioRecord = service.audioRecord;
             int read = audioRecord.read(buffer, 0, buffer.length);
-            AppLog.Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "Read " + read + " samples");
+            Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "Read " + read + " samples");
             if (read > 0) {
                 float[] samples = new float[read];
                 for (int j = 0; j < read; j++) {
@@ -38,15 +40,15 @@ public final class SpeechRecognitionTask implements Runnable {
                 }
                 stream.acceptWaveform(samples, service.sampleRate);
 
-                while (AppLog.OnlineRecognizerHolder.recognizer.isReady(stream)) {
-                    AppLog.OnlineRecognizerHolder.recognizer.decode(stream);
+                while (OnlineRecognizerHolder.recognizer.isReady(stream)) {
+                    OnlineRecognizerHolder.recognizer.decode(stream);
                 }
 
-                boolean isEndpoint = AppLog.OnlineRecognizerHolder.recognizer.isEndpoint(stream);
-                String text = AppLog.OnlineRecognizerHolder.recognizer.getResult(stream).getText();
+                boolean isEndpoint = OnlineRecognizerHolder.recognizer.isEndpoint(stream);
+                String text = OnlineRecognizerHolder.recognizer.getResult(stream).getText();
 
                 String pStr = "";
-                if (AppLog.PunctuationModel.ready) {
+                if (PunctuationModel.ready) {
                     String currentText = allText + text;
                     String message1 = "run2: allText =" + currentText;
                     Log.d("TAG-XtScannerLog-" + SpeechRecognitionTask.class.getName(), message1);
@@ -62,24 +64,24 @@ public final class SpeechRecognitionTask implements Runnable {
                             .replaceAll("！", "")
                             .replaceAll("、", "");
 
-                    AppLog.Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: re allText =" + re);
+                    Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: re allText =" + re);
 
-                    pStr = AppLog.PunctuationModel.punctuator.addPunctuation(re.toLowerCase());
+                    pStr = PunctuationModel.punctuator.addPunctuation(re.toLowerCase());
 
-                    AppLog.Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: pStr =" + pStr);
+                    Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: pStr =" + pStr);
                 }
 
                 if (TextUtils.isEmpty(pStr)) {
-                    ModelFiles.AsrCallbackHolder.callback.callback(allText + text);
+                    AsrCallbackHolder.callback.callback(allText + text);
                 } else {
-                    ModelFiles.AsrCallbackHolder.callback.callback(pStr);
+                    AsrCallbackHolder.callback.callback(pStr);
                 }
 
                 if (isEndpoint) {
                     if (!TextUtils.isEmpty(text)) {
                         allText = allText + text;
                     }
-                    AppLog.OnlineRecognizerHolder.recognizer.reset(stream);
+                    OnlineRecognizerHolder.recognizer.reset(stream);
                 }
             }
         }

@@ -156,9 +156,6 @@ public class ASRSdk {
                 return;
             }
 
-            // Skip another 44 bytes after the header
-            fis.skip(44);
-
             // Read audio data
             byte[] audioData = new byte[(int) (file.length() - 44)];
             fis.read(audioData);
@@ -308,7 +305,7 @@ public class ASRSdk {
         });
         // Recording starts only once the service is bound. Results arrive later through the
         // listener above.
-        audioRecorder.bindRecordingService();
+        audioRecorder.start();
     }
 
 
@@ -415,7 +412,7 @@ public class ASRSdk {
 
     public synchronized boolean setOwnOfflineASRDownloadUrls(Activity activity, String removeModeUrl) {
         if (isValidUrl(removeModeUrl)) {
-            DownloadOffLineService.modelUrl = removeModeUrl;
+            DownloadOffLineService.downloadUrl = removeModeUrl;
             return true;
         }
         return false;
@@ -423,7 +420,7 @@ public class ASRSdk {
 
     public synchronized boolean setOwnPunctuationDownloadUrls(Activity activity, String removeModeUrl) {
         if (isValidUrl(removeModeUrl)) {
-            DownloadPunctuationService.modelUrl = removeModeUrl;
+            DownloadPunctuationService.downloadUrl = removeModeUrl;
             return true;
         }
         return false;
@@ -713,7 +710,7 @@ public class ASRSdk {
                     }
                 } else {
                     if (showStatus) {
-                        Toast.makeText(activity, DownloadForegroundService.statusMessage,
+                        Toast.makeText(activity, DownloadForegroundService.statusText,
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -778,7 +775,7 @@ public class ASRSdk {
 
     private void startASRNormal(Activity activity, JSONObject jsonObj, ASRCallback callback, boolean isWithoutAPP) {
         MutableFlags mutableFlags = new MutableFlags();
-        mutableFlags.isWithoutAPP = isWithoutAPP;
+        mutableFlags.flag = isWithoutAPP;
         FlagSnapshot flags = new FlagSnapshot(mutableFlags);
         // The callback is stored in a static holder, so only the most recent session receives
         // results.

@@ -1,6 +1,6 @@
 package com.xt.asr.sdk.service;
 
-import recognizer.AppLog;
+import app.recognizer.Logger;
 import app.recognizer.OnlineRecognizerHolder;
 
 import android.Manifest;
@@ -96,7 +96,7 @@ public class ASRForegroundService extends Service {
             numBytes * 2
             );
 
-    AppLog.log(
+    Logger.log(
         foregroundService.getClass(),
         "TAG-XtScannerLog-",
         "state:" + foregroundService.audioRecord.getState());

@@ -32,20 +32,20 @@ import app.asr.download.DownloadPart4Task;
 import app.asr.download.DownloadPart5Task;
 import app.asr.download.DownloadPart6Task;
 import app.asr.download.DownloadPart8Task;
-import download.DownloadPart9Task;
+import app.asr.download.DownloadPart9Task;
 import app.asr.download.DownloadPart10Task;
 import app.asr.download.DownloadPart13Task;
 import app.asr.download.DownloadPart14Task;
 import app.asr.download.ModelDownloadHandler;
 import app.asr.download.RedownloadCheckTask;
-import download.WifiStateReceiver;
+import app.asr.download.WifiStateReceiver;
 import app.asr.download.ZipPart007Task;
 import app.asr.download.ZipPart011Task;
 import app.asr.download.ZipPart012Task;
 
 import app.asr.ModelFileMerger;
-import app.asr.TaskExecutor;
-import app.asr.ZipExtractor;
+import com.obvenex.ThreadPoolHolder;
+import com.obvenex.ZipExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,20 +117,20 @@ public class DownloadForegroundService extends Service {
         }
 
 
-        TaskExecutor.getInstance().execute(new DownloadPart1Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart2Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart3Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart4Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart5Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart6Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new ZipPart007Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart8Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart9Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart10Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new ZipPart011Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new ZipPart012Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart13Task(downloadForegroundService));
-        TaskExecutor.getInstance().execute(new DownloadPart14Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart1Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart2Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart3Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart4Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart5Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart6Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new ZipPart007Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart8Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart9Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart10Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new ZipPart011Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new ZipPart012Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart13Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart14Task(downloadForegroundService));
 
         downloadStage = 1;
         messageHandler.sendEmptyMessageDelayed(1, 2000L);

@@ -1,0 +1,7 @@
+package app.activityresult;
+
+/**
+ * Marks the listener that ASRView reports its results to.
+ */
+public interface ListenerMarker {
+}

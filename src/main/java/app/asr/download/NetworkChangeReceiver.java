@@ -1,0 +1,23 @@
+package app.asr.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.xt.asr.sdk.service.DownloadOffLineService;
+
+/**
+ * Sends message 106 to the download service's handler when the Wi-Fi network is connected again.
+ */
+public final class NetworkChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        if (info != null && info.isConnected() && DownloadOffLineService.handler != null) {
+            DownloadOffLineService.handler.sendEmptyMessage(106);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.k2fsa.sherpa.onnx;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.util.Log;
+
+import com.xt.ddttssdk.api.TtsCallback;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * The TTS SDK's engine helper: loads the kokoro model from the files folder, writes each
+ * conversion to a 16-bit WAV file and plays it on its own thread.
+ */
+public class TtsHelper {
+    public final Context context;
+    public OfflineTts tts;
+    public volatile AudioTrack audioTrack;
+    public Thread playThread;
+    public volatile boolean stopped = false;
+    public String audioFile;
+
+    public TtsHelper(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void initModel() {
+        String modelDir = context.getFilesDir() + "/kokoro-multi-lang-v1_0";
+        OfflineTtsKokoroModelConfig kokoro = new OfflineTtsKokoroModelConfig(
+                modelDir + "/model.onnx", modelDir + "/voices.bin", modelDir + "/tokens.txt",
+                modelDir + "/espeak-ng-data");
+        tts = new OfflineTts(null, new OfflineTtsConfig(new OfflineTtsModelConfig(kokoro)));
+    }
+
+    /**
+     * Generates the speech, writes it to a WAV file, hands that file's path to the callback and
+     * then plays it. Engine failures are thrown to the caller.
+     */
+    public void convertTextPlayAudio(String text, int sid, float speed, TtsCallback callback) {
+        stopPlayback();
+        GeneratedAudio audio = tts.generate(text, sid, speed);
+        File wavFile = new File(context.getFilesDir(), "tts_generated.wav");
+        try {
+            writeWav(wavFile, audio.getSamples(), audio.getSampleRate());
+        } catch (IOException e) {
+            throw new IllegalStateException("write wav failed: " + e.getMessage(), e);
+        }
+        audioFile = wavFile.getAbsolutePath();
+        callback.callback(audioFile);
+        stopped = false;
+        playThread = new Thread(() -> play(audio));
+        playThread.start();
+    }
+
+    public String getAudioFile() {
+        return audioFile;
+    }
+
+    public void stopPlayback() {
+        stopped = true;
+        AudioTrack track = audioTrack;
+        if (track != null) {
+            track.pause();
+            track.flush();
+        }
+        if (playThread != null) {
+            try {
+                playThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e(TtsHelper.class.getName(), "Thread interrupted" + e);
+            }
+            playThread = null;
+        }
+    }
+
+    public void play(GeneratedAudio audio) {
+        short[] pcm = toPcm(audio.getSamples());
+        int minBuffer = AudioTrack.getMinBufferSize(audio.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, audio.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 4096), AudioTrack.MODE_STREAM);
+        audioTrack = track;
+        track.play();
+        int chunk = audio.getSampleRate() / 10;
+        for (int offset = 0; offset < pcm.length && !stopped; offset += chunk) {
+            track.write(pcm, offset, Math.min(chunk, pcm.length - offset));
+        }
+        track.stop();
+        track.release();
+        audioTrack = null;
+    }
+
+    public static short[] toPcm(float[] samples) {
+        short[] pcm = new short[samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            float s = Math.max(-1f, Math.min(1f, samples[i]));
+            pcm[i] = (short) (s * 32767);
+        }
+        return pcm;
+    }
+
+    public static void writeWav(File file, float[] samples, int sampleRate) throws IOException {
+        short[] pcm = toPcm(samples);
+        ByteBuffer buffer = ByteBuffer.allocate(44 + pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt(36 + pcm.length * 2).put("WAVE".getBytes());
+        buffer.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
+        buffer.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
+        buffer.put("data".getBytes()).putInt(pcm.length * 2);
+        for (short s : pcm) {
+            buffer.putShort(s);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(buffer.array());
+        }
+    }
+}

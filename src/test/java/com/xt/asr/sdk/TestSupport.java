@@ -7,6 +7,23 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Tones, WAV files and model folders for the tests. Line N of tokens.txt is "▁wN", so a tone of
@@ -67,5 +84,127 @@ public final class TestSupport {
 
     public static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A zip of the given entries; a name ending in "/" is a folder. */
+    public static byte[] zip(Map<String, byte[]> entries) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(e.getKey()));
+                if (e.getValue() != null) {
+                    zip.write(e.getValue());
+                }
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The entries of a model folder inside a zip: tokens.txt plus the named files. */
+    public static Map<String, byte[]> modelEntries(String folder, String... files) throws IOException {
+        File dir = Files.createTempDirectory("model").toFile();
+        modelDir(dir, files);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put(folder + "/", null);
+        for (File f : dir.listFiles()) {
+            entries.put(folder + "/" + f.getName(), Files.readAllBytes(f.toPath()));
+        }
+        return entries;
+    }
+
+    /** A local HTTP server on 127.0.0.1 serving the given paths; a missing path answers 404. */
+    public static final class Server implements AutoCloseable {
+        public final HttpServer http;
+        public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        public final Map<String, AtomicInteger> gets = new ConcurrentHashMap<>();
+        public final Map<String, java.util.concurrent.CountDownLatch> holds = new ConcurrentHashMap<>();
+
+        public Server() throws IOException {
+            http = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                if ("GET".equals(exchange.getRequestMethod())) {
+                    gets.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+                    java.util.concurrent.CountDownLatch hold = holds.get(path);
+                    if (hold != null) {
+                        try {
+                            hold.await();
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                }
+                byte[] body = files.get(path);
+                if (body == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else if ("HEAD".equals(exchange.getRequestMethod())) {
+                    exchange.sendResponseHeaders(200, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            http.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        public int gets(String path) {
+            AtomicInteger n = gets.get(path);
+            return n == null ? 0 : n.get();
+        }
+
+        @Override
+        public void close() {
+            holds.values().forEach(java.util.concurrent.CountDownLatch::countDown);
+            http.stop(0);
+        }
+    }
+
+    /** Runs the main looper's due work until the condition holds; fails after 20 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The broadcast Android sends when the Wi-Fi network is connected again. */
+    public static Intent wifiConnected() {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+
+    /** Puts the SDK's shared state back as a fresh process has it, with the gate closed. */
+    public static void resetSdk() {
+        app.flags.asdddssds.jygjgh = false;
+        app.flags.StatusFlags.initDone = false;
+        app.recognizer.OnlineRecognizerHolder.ready = false;
+        app.recognizer.OnlineRecognizerHolder.busy = false;
+        app.recognizer.OnlineRecognizerHolder.pending = false;
+        app.recognizer.OfflineRecognizerHolder.ready = false;
+        app.recognizer.PunctuationModel.ready = false;
+        com.obvenex.ModelLoader.modelReady = false;
+        com.obvenex.ModelLoader.ttsHelper = null;
+        com.obvenex.ModelLoader.statusJson = "";
+        com.xt.asr.sdk.service.DownloadForegroundService.downloading = false;
+        com.xt.asr.sdk.service.DownloadForegroundService.downloadStage = 0;
+        com.xt.asr.sdk.service.DownloadForegroundService.downloadFailed = false;
+        com.xt.asr.sdk.service.DownloadForegroundService.completedFileCount = 0;
+        com.xt.asr.sdk.service.DownloadOffLineService.status = 0;
+        com.xt.asr.sdk.service.DownloadPunctuationService.status = 0;
+        com.xt.ddttssdk.service.DownloadForegroundService.status = 0;
+        com.xt.asr.sdk.api.ASRSdk.modelUrls = null;
+        com.xt.asr.sdk.service.ASRForegroundService.isRecording = false;
+        com.xt.asr.sdk.ui.ASRActivity.isRecording = false;
     }
 }

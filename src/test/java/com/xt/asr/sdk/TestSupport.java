@@ -117,7 +117,7 @@ public final class TestSupport {
     public static final class Server implements AutoCloseable {
         public final HttpServer http;
         public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-        public final Map<String, AtomicInteger> gets = new ConcurrentHashMap<>();
+        public final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
         public final Map<String, java.util.concurrent.CountDownLatch> holds = new ConcurrentHashMap<>();
 
         public Server() throws IOException {
@@ -125,8 +125,8 @@ public final class TestSupport {
             http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             http.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
+                requests.computeIfAbsent(exchange.getRequestMethod() + " " + path, k -> new AtomicInteger()).incrementAndGet();
                 if ("GET".equals(exchange.getRequestMethod())) {
-                    gets.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
                     java.util.concurrent.CountDownLatch hold = holds.get(path);
                     if (hold != null) {
                         try {
@@ -154,7 +154,11 @@ public final class TestSupport {
         }
 
         public int gets(String path) {
-            AtomicInteger n = gets.get(path);
+            return count("GET " + path);
+        }
+
+        public int count(String methodAndPath) {
+            AtomicInteger n = requests.get(methodAndPath);
             return n == null ? 0 : n.get();
         }
 

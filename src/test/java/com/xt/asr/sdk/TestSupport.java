@@ -211,4 +211,35 @@ public final class TestSupport {
         com.xt.asr.sdk.service.ASRForegroundService.isRecording = false;
         com.xt.asr.sdk.ui.ASRActivity.isRecording = false;
     }
+
+    /**
+     * A microphone for Robolectric's AudioRecord: plays the given samples, then silence, at the
+     * pace of a real one.
+     */
+    public static org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource microphone(short[] pcm, int sampleRate) {
+        return new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            int position;
+
+            @Override
+            public synchronized int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    audioData[offset + i] = position < pcm.length ? pcm[position] : 0;
+                    position++;
+                }
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / sampleRate));
+                } catch (InterruptedException ignored) {
+                }
+                return size;
+            }
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                short[] samples = new short[size / 2];
+                int read = readInShortArray(samples, 0, samples.length, blocking);
+                ByteBuffer.wrap(audioData, offset, read * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples, 0, read);
+                return read * 2;
+            }
+        };
+    }
 }

@@ -80,13 +80,13 @@ public class TtsHelper {
     }
 
     public void play(GeneratedAudio audio) {
-        short[] pcm = toPcm(audio.getSamples());
+        byte[] pcm = toPcm(audio.getSamples());
         int minBuffer = AudioTrack.getMinBufferSize(audio.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, audio.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 4096), AudioTrack.MODE_STREAM);
         audioTrack = track;
         track.play();
-        int chunk = audio.getSampleRate() / 10;
+        int chunk = audio.getSampleRate() / 10 * 2;
         for (int offset = 0; offset < pcm.length && !stopped; offset += chunk) {
             track.write(pcm, offset, Math.min(chunk, pcm.length - offset));
         }
@@ -95,27 +95,25 @@ public class TtsHelper {
         audioTrack = null;
     }
 
-    public static short[] toPcm(float[] samples) {
-        short[] pcm = new short[samples.length];
-        for (int i = 0; i < samples.length; i++) {
-            float s = Math.max(-1f, Math.min(1f, samples[i]));
-            pcm[i] = (short) (s * 32767);
+    /** 16-bit little-endian PCM of the samples. */
+    public static byte[] toPcm(float[] samples) {
+        ByteBuffer buffer = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (float sample : samples) {
+            buffer.putShort((short) (Math.max(-1f, Math.min(1f, sample)) * 32767));
         }
-        return pcm;
+        return buffer.array();
     }
 
     public static void writeWav(File file, float[] samples, int sampleRate) throws IOException {
-        short[] pcm = toPcm(samples);
-        ByteBuffer buffer = ByteBuffer.allocate(44 + pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put("RIFF".getBytes()).putInt(36 + pcm.length * 2).put("WAVE".getBytes());
-        buffer.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
-        buffer.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-        buffer.put("data".getBytes()).putInt(pcm.length * 2);
-        for (short s : pcm) {
-            buffer.putShort(s);
-        }
+        byte[] pcm = toPcm(samples);
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVE".getBytes());
+        header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
+        header.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
+        header.put("data".getBytes()).putInt(pcm.length);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(buffer.array());
+            out.write(header.array());
+            out.write(pcm);
         }
     }
 }

@@ -113,7 +113,10 @@ public final class TestSupport {
         return entries;
     }
 
-    /** A local HTTP server on 127.0.0.1 serving the given paths; a missing path answers 404. */
+    /**
+     * A local HTTP server on 127.0.0.1 serving the given paths; a missing path answers 404. A GET
+     * of a held path waits for its latch; once closed, held requests answer 404.
+     */
     public static final class Server implements AutoCloseable {
         public final HttpServer http;
         public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -164,6 +167,7 @@ public final class TestSupport {
 
         @Override
         public void close() {
+            files.clear();
             holds.values().forEach(java.util.concurrent.CountDownLatch::countDown);
             http.stop(0);
         }

@@ -166,14 +166,11 @@ public class OnlineModelDownloadTest {
         await(() -> DownloadForegroundService.downloadFailed && DownloadForegroundService.completedFileCount == 13);
         assertFalse(OnlineRecognizerHolder.ready);
 
+        server.files.clear();
         server.files.put("/part5", part5);
-        for (int i = 1; i <= 14; i++) {
-            if (i != 5) {
-                server.holds.put("/part" + i, new CountDownLatch(1));
-            }
-        }
         activity.sendBroadcast(TestSupport.wifiConnected());
-        await(() -> OnlineRecognizerHolder.ready);
+        await(() -> DownloadForegroundService.downloadStage == 4);
+        assertTrue(OnlineRecognizerHolder.ready);
         assertEquals(2, server.gets("/part5"));
     }
 

@@ -16,12 +16,11 @@ import java.nio.ByteOrder;
 
 /**
  * The TTS SDK's engine helper: loads the kokoro model from the files folder, writes each
- * conversion to a 16-bit WAV file and plays it on its own thread.
+ * conversion to a 16-bit WAV file and plays it on its own thread, which alone uses the AudioTrack.
  */
 public class TtsHelper {
     public final Context context;
     public OfflineTts tts;
-    public volatile AudioTrack audioTrack;
     public Thread playThread;
     public volatile boolean stopped = false;
     public String audioFile;
@@ -64,11 +63,6 @@ public class TtsHelper {
 
     public void stopPlayback() {
         stopped = true;
-        AudioTrack track = audioTrack;
-        if (track != null) {
-            track.pause();
-            track.flush();
-        }
         if (playThread != null) {
             try {
                 playThread.join(2000);
@@ -84,15 +78,17 @@ public class TtsHelper {
         int minBuffer = AudioTrack.getMinBufferSize(audio.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, audio.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 4096), AudioTrack.MODE_STREAM);
-        audioTrack = track;
         track.play();
         int chunk = audio.getSampleRate() / 10 * 2;
         for (int offset = 0; offset < pcm.length && !stopped; offset += chunk) {
             track.write(pcm, offset, Math.min(chunk, pcm.length - offset));
         }
+        if (stopped) {
+            track.pause();
+            track.flush();
+        }
         track.stop();
         track.release();
-        audioTrack = null;
     }
 
     /** 16-bit little-endian PCM of the samples. */

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import com.xt.asr.sdk.service.RecordingService;
 import com.xt.ddttssdk.api.TtsCallback;
 
 import java.io.File;
@@ -102,14 +103,10 @@ public class TtsHelper {
 
     public static void writeWav(File file, float[] samples, int sampleRate) throws IOException {
         byte[] pcm = toPcm(samples);
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVE".getBytes());
-        header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
-        header.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-        header.put("data".getBytes()).putInt(pcm.length);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(header.array());
+            RecordingService.writeWavHeader(out, 1, sampleRate, AudioFormat.ENCODING_PCM_16BIT);
             out.write(pcm);
         }
+        RecordingService.updateWavHeader(file, pcm.length);
     }
 }

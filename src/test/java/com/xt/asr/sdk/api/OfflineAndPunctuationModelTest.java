@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 
@@ -62,10 +63,10 @@ public class OfflineAndPunctuationModelTest {
         TestSupport.resetSdk();
     }
 
-    <T> void runStartedService(Class<T> type) {
+    void runStartedService(Class<? extends Service> type) {
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        Robolectric.buildService((Class) type, started).create().startCommand(0, 1);
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
     }
 
     @Test

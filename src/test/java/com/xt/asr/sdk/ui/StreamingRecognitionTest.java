@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -163,7 +164,9 @@ public class StreamingRecognitionTest {
 
         installModel();
         assertTrue(sdk.startASRWithUI(activity, "not json", answers::add));
-        assertEquals("JSON data is error, please check", answers.get(0));
+        assertTrue(sdk.startASRWithUI(activity, "{\"lang\": ", answers::add));
+        assertTrue(sdk.startASRWithoutUI(activity, "{\"mode\": ", answers::add));
+        assertEquals(Collections.nCopies(3, "JSON data is error, please check"), answers);
     }
 
     @Test

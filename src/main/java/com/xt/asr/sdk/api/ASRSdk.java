@@ -87,9 +87,9 @@ public class ASRSdk {
 
     }
 
-    //获取录音缓存文件savedWaves.wav的绝对路径，文件不存在时返回null
+    //获取录音缓存文件audio_saved.wav的绝对路径，文件不存在时返回null
     public String getAudioFile(Activity activity) {
-        File file = new File(activity.getFilesDir(), "savedWaves.wav");
+        File file = new File(activity.getFilesDir(), "audio_saved.wav");
         if (!file.exists()) {
             return null;
         }

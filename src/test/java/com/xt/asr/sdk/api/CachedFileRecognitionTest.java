@@ -1,7 +1,6 @@
 package com.xt.asr.sdk.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -84,13 +83,5 @@ public class CachedFileRecognitionTest {
                 status(TestSupport.write(new File(dir, "r.wav"), TestSupport.wav(new short[100], 8000, 16))));
         assertEquals("Only 16-bit WAV files are supported",
                 status(TestSupport.write(new File(dir, "b.wav"), TestSupport.wav(new short[100], 16000, 8))));
-    }
-
-    @Test
-    public void audioFileIsAnsweredOnceSaved() throws Exception {
-        ASRSdk sdk = new ASRSdk();
-        assertNull(sdk.getAudioFile(activity));
-        File saved = TestSupport.write(new File(activity.getFilesDir(), "savedWaves.wav"), new byte[44]);
-        assertEquals(saved.getAbsolutePath(), sdk.getAudioFile(activity));
     }
 }

@@ -3,6 +3,7 @@ package com.xt.asr.sdk.api;
 import static com.xt.asr.sdk.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class OfflineRecordingAndPickerTest {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, RecordingService.class), service.onBind(null));
 
+        assertNull(sdk.getAudioFile(activity));
         sdk.startOfflineRecord(activity, answers::add);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(service.isRecording);
@@ -93,6 +95,7 @@ public class OfflineRecordingAndPickerTest {
         assertEquals("success", answer(0).getString("status"));
         assertEquals("w44 w66", answer(0).getString("result"));
         assertEquals(saved.getAbsolutePath(), answer(0).getString("audioFile"));
+        assertEquals(saved.getAbsolutePath(), sdk.getAudioFile(activity));
         byte[] header = new byte[44];
         try (RandomAccessFile file = new RandomAccessFile(saved, "r")) {
             file.readFully(header);

@@ -50,13 +50,17 @@ public class ASRActivity extends Activity {
         setContentView(R.layout.activity_asr_ui);
         asrView = findViewById(R.id.asr_view);
         asrView.setAsrViewCallback(new ResultReporter(this));
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, TransparentPermissionActivity.REQUEST_RECORD_AUDIO);
+        }
     }
 
     /**
      * Starts the microphone and a capture thread that feeds a fresh stream of the online recognizer.
      */
     public static void startRecording(ASRActivity activity) {
-        if (isRecording) {
+        // The recognizer may still be loading in the background, as in ASRSdk.startASR.
+        if (isRecording || !OnlineRecognizerHolder.ready) {
             return;
         }
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -1,6 +1,7 @@
 package com.xt.asr.sdk.ui;
 
 import static com.xt.asr.sdk.TestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -155,6 +156,31 @@ public class StreamingRecognitionTest {
         ShadowLooper.idleMainLooper();
         assertEquals("cancel", JSONObject.parseObject(answers.get(1)).getString("status"));
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void theScreenAsksForTheMicrophoneAndRecordsOnlyOnceTheModelIsLoaded() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        TestSupport.modelDir(new File(activity.getFilesDir(), "sherpa/" + FOLDER), "1", "2", "3", "4", "5", "6", "7", "8");
+        TestSupport.write(new File(activity.getFilesDir(), FOLDER + ".zip"), new byte[1]);
+        ASRView view;
+        synchronized (OnlineRecognizerHolder.class) { // holds the background load
+            ASRActivity screen = openScreen("{}", false);
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                    shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            view = screen.asrView;
+            draw(view);
+            touch(view, MotionEvent.ACTION_DOWN, view.recordX + 75, view.recordY + 75);
+            assertFalse(ASRActivity.isRecording);
+            touch(view, MotionEvent.ACTION_UP, view.recordX + 75, view.recordY + 75);
+        }
+        await(() -> OnlineRecognizerHolder.ready);
+        draw(view);
+        tap(view, view.clearX + 50, view.clearY + 50);
+        touch(view, MotionEvent.ACTION_DOWN, view.recordX + 75, view.recordY + 75);
+        assertTrue(ASRActivity.isRecording);
+        touch(view, MotionEvent.ACTION_UP, view.recordX + 75, view.recordY + 75);
     }
 
     @Test

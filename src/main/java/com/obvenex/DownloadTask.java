@@ -56,6 +56,7 @@ public final class DownloadTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DownloadForegroundService.status = 0;
             DownloadForegroundService.messageHandler.removeMessages(3);
             DownloadForegroundService.messageHandler.sendEmptyMessage(3);
             DownloadForegroundService.messageHandler.removeMessages(1);

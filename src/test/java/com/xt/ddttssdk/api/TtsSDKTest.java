@@ -94,6 +94,23 @@ public class TtsSDKTest {
     }
 
     @Test
+    public void aFailedDownloadIsFetchedAgainByTheNextCheck() throws Exception {
+        byte[] zip = server.files.get("/kokoro.zip");
+        server.holds.put("/kokoro.zip", new CountDownLatch(1));
+        runStartedService();
+        await(() -> server.gets("/kokoro.zip") == 1);
+        server.files.remove("/kokoro.zip");
+        server.holds.remove("/kokoro.zip").countDown();
+        await(() -> server.count("HEAD /kokoro.zip") == 2);
+
+        server.files.put("/kokoro.zip", zip);
+        runStartedService();
+        await(() -> ModelLoader.modelReady);
+        assertEquals(2, server.gets("/kokoro.zip"));
+        assertEquals(4, DownloadForegroundService.status);
+    }
+
+    @Test
     public void aModelFolderAlreadyThereLoadsWithoutDownload() throws Exception {
         TestSupport.modelDir(new File(activity.getFilesDir(), FOLDER), FILES);
         runStartedService();

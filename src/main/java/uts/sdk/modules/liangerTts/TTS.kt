@@ -40,14 +40,14 @@ open class TTS : TextToSpeech.OnInitListener, TTSInterface {
 		}
 	}
 	/**
-	 * Ready only if the engine started and the default voice's language is fully available; a
-	 * country or variant match still counts as failure.
+	 * Ready if the engine started and has the default voice's language; a country or variant
+	 * match counts too, only missing data or an unsupported language is a failure.
 	 */
 	override fun onInit(status: Int) {
 		if (status === TextToSpeech.SUCCESS) {
 			val locale = this.textToSpeech.getDefaultVoice().getLocale()
 			val result = this.textToSpeech.setLanguage(locale);
-			if (!result.equals(TextToSpeech.LANG_AVAILABLE)) {
+			if (result < TextToSpeech.LANG_AVAILABLE) {
 				this.isInitialized = false;
 				console.error("init fail,fail code:$status")
 			} else {

@@ -83,11 +83,14 @@ public class TTSTest {
     }
 
     @Test
-    public void aFailedInitOrOnlyACountryMatchIsNoSuccess() {
+    public void aCountryMatchIsSuccessAndAFailedInitOrAMissingLanguageIsNot() {
+        ShadowTextToSpeech.reset();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("zh"));
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(0, tts.isSuccess().getCode().intValue());
         engine.getOnInitListener().onInit(TextToSpeech.ERROR);
         assertEquals("init fail,check your android has a tts service", tts.isSuccess().getMsg());
         ShadowTextToSpeech.reset();
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("zh"));
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(1, tts.isSuccess().getCode().intValue());
     }

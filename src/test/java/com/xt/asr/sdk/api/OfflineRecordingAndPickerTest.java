@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -79,6 +80,8 @@ public class OfflineRecordingAndPickerTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         OfflineRecognizerHolder.init(activity);
         ShadowAudioRecord.setSource(TestSupport.microphone(TestSupport.tones(44100, 440, 300, 0, 200, 660, 300), 44100));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, activity.getPackageManager()
+                .getServiceInfo(new ComponentName(activity, RecordingService.class), 0).getForegroundServiceType());
         RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, RecordingService.class), service.onBind(null));

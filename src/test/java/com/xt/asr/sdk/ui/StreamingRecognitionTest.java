@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -203,6 +204,8 @@ public class StreamingRecognitionTest {
         assertTrue(screen.isFinishing());
         Intent started = shadowOf(screen).getNextStartedService();
         assertEquals(ASRForegroundService.class.getName(), started.getComponent().getClassName());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                activity.getPackageManager().getServiceInfo(started.getComponent(), 0).getForegroundServiceType());
         ServiceController<ASRForegroundService> service = Robolectric.buildService(ASRForegroundService.class, started).create().startCommand(0, 1);
 
         assertTrue(sdk.startASR());

@@ -69,9 +69,13 @@ public class StreamingRecognitionTest {
         TestSupport.resetSdk();
     }
 
-    void installModel() throws Exception {
+    void installModelFiles() throws Exception {
         TestSupport.modelDir(new File(activity.getFilesDir(), "sherpa/" + FOLDER), "1", "2", "3", "4", "5", "6", "7", "8");
         TestSupport.write(new File(activity.getFilesDir(), FOLDER + ".zip"), new byte[1]);
+    }
+
+    void installModel() throws Exception {
+        installModelFiles();
         OnlineRecognizerHolder.init(activity);
     }
 
@@ -162,8 +166,7 @@ public class StreamingRecognitionTest {
     @Test
     public void theScreenAsksForTheMicrophoneAndRecordsOnlyOnceTheModelIsLoaded() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        TestSupport.modelDir(new File(activity.getFilesDir(), "sherpa/" + FOLDER), "1", "2", "3", "4", "5", "6", "7", "8");
-        TestSupport.write(new File(activity.getFilesDir(), FOLDER + ".zip"), new byte[1]);
+        installModelFiles();
         ASRView view;
         synchronized (OnlineRecognizerHolder.class) { // holds the background load
             ASRActivity screen = openScreen("{}", false);

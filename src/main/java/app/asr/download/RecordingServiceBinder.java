@@ -13,6 +13,8 @@ public final class RecordingServiceBinder {
     public final RecognitionListener listener;
     public RecordingService recordingService;
     public boolean bound = false;
+    /** Set once the start delay has passed; a later bind then starts the recording itself. */
+    public boolean startDue = false;
     public final ScannerServiceConnection connection = new ScannerServiceConnection(this);
 
     public RecordingServiceBinder(Activity activity, RecognitionListener listener) {
@@ -30,6 +32,7 @@ public final class RecordingServiceBinder {
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         // Give the service time to bind before starting it
         new Handler().postDelayed(() -> {
+            startDue = true;
             if (bound) {
                 RecordingService service = recordingService;
                 if (service != null) {

@@ -19,6 +19,9 @@ public final class ScannerServiceConnection implements ServiceConnection {
         holder.recordingService = binder.service;
         holder.recordingService.callback = holder.listener;
         holder.bound = true;
+        if (holder.startDue) {
+            holder.recordingService.startRecording();
+        }
         Logger.log(this.getClass(), "TAG-XtScannerLog-", "onServiceConnected");
     }
 

@@ -255,6 +255,11 @@ public class ASRSdk {
             }
             return;
         }
+        // A recorder still bound from an earlier start is unbound before it is replaced.
+        if (audioRecorder != null && audioRecorder.bound) {
+            audioRecorder.bound = false;
+            audioRecorder.context.unbindService(audioRecorder.connection);
+        }
         audioRecorder = new RecordingServiceBinder(activity, new RecognitionListener() {
 
             @Override

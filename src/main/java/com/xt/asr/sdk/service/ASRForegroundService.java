@@ -100,6 +100,12 @@ public class ASRForegroundService extends Service {
         foregroundService.getClass(),
         "TAG-XtScannerLog-",
         "state:" + foregroundService.audioRecord.getState());
+    // A recorder the device refused cannot start; it is released and nothing records.
+    if (foregroundService.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+      foregroundService.audioRecord.release();
+      foregroundService.audioRecord = null;
+      return;
+    }
     // isRecording is set only after capture starts, so the worker thread sees an active recorder
     // when it checks the flag.
     foregroundService.audioRecord.startRecording();

@@ -61,10 +61,9 @@ public class RecordingService extends Service {
     public AudioRecord audioRecord;
     public ExecutorService executor;
     /**
-     * Written on the caller's thread and read in recordLoop on the executor thread without
-     * volatile, so a stop may not be seen right away.
+     * Written on the caller's thread and read in recordLoop on the executor thread, hence volatile.
      */
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     public File audioFile;
     public int bufferSize;
     public long bytesWritten = 0;
@@ -87,13 +86,12 @@ public class RecordingService extends Service {
     }
 
     public void startRecording() {
-        // The previous recording is deleted even when a recording is running; the early return
-        // comes after the delete.
+        // A recording in progress is kept; only a new one deletes the previous file.
+        if (isRecording) return;
         audioFile = new File(getFilesDir(), "audio_saved.wav");
         if (audioFile.exists()) {
             audioFile.delete();
         }
-        if (isRecording) return;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -180,6 +178,7 @@ public class RecordingService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            isRecording = false;
             releaseRecorder();
             stopSelf();
         }
@@ -301,13 +300,13 @@ public class RecordingService extends Service {
     public void releaseRecorder() {
         if (audioRecord != null) {
             try {
-                // stop on a recorder that never started throws IllegalStateException; the catch
-                // skips release in that case, then the reference is dropped.
+                // stop on a recorder that failed to initialise throws IllegalStateException; it
+                // is released all the same.
                 audioRecord.stop();
-                audioRecord.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            audioRecord.release();
             audioRecord = null;
         }
     }

@@ -70,6 +70,11 @@ public class ASRActivity extends Activity {
         int numBytes = AudioRecord.getMinBufferSize(activity.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         activity.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, activity.sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, numBytes * 2);
+        if (activity.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            activity.audioRecord.release();
+            activity.audioRecord = null;
+            return;
+        }
         activity.audioRecord.startRecording();
         isRecording = true;
         OnlineStream stream = OnlineRecognizerHolder.recognizer.createStream("");

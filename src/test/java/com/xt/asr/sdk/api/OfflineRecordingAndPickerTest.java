@@ -76,7 +76,7 @@ public class OfflineRecordingAndPickerTest {
     }
 
     @Test
-    public void recordsTheMicrophoneAndRecognisesItWhenStopped() throws Exception {
+    public void recordsTheMicrophoneThroughASecondStartAndRecognisesItWhenStopped() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         OfflineRecognizerHolder.init(activity);
         ShadowAudioRecord.setSource(TestSupport.microphone(TestSupport.tones(44100, 440, 300, 0, 200, 660, 300), 44100));
@@ -87,6 +87,9 @@ public class OfflineRecordingAndPickerTest {
                 new ComponentName(activity, RecordingService.class), service.onBind(null));
 
         assertNull(sdk.getAudioFile(activity));
+        sdk.startOfflineRecord(activity, answers::add);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(service.isRecording);
         sdk.startOfflineRecord(activity, answers::add);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(service.isRecording);

@@ -4,6 +4,8 @@ import static com.xt.asr.sdk.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.view.MotionEvent;
 
 import com.alibaba.fastjson.JSONObject;
@@ -31,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -130,7 +137,7 @@ public class StreamingRecognitionTest {
     }
 
     @Test
-    public void slidingOffStopsAndClearReturnsToIdle() throws Exception {
+    public void slidingOffOrACancelledGestureStopsAndClearReturnsToIdle() throws Exception {
         installModel();
         ASRView view = openScreen("{}", false).asrView;
         draw(view);
@@ -145,6 +152,45 @@ public class StreamingRecognitionTest {
         assertEquals(1, view.state);
         assertEquals("", view.hintText);
         assertTrue(answers.isEmpty());
+
+        touch(view, MotionEvent.ACTION_DOWN, view.recordX + 75, view.recordY + 75);
+        assertTrue(ASRActivity.isRecording);
+        touch(view, MotionEvent.ACTION_CANCEL, view.recordX + 75, view.recordY + 75);
+        assertFalse(ASRActivity.isRecording);
+        assertNotEquals(2, view.state);
+    }
+
+    /** A microphone the device refuses to set up. */
+    @Implements(AudioRecord.class)
+    public static class RefusedMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 1280;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int indexMask,
+                int format, int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void aRefusedMicrophoneIsReleasedAndNothingRecords() throws Exception {
+        installModel();
+        ASRForegroundService service = Robolectric.buildService(ASRForegroundService.class).create().startCommand(0, 1).get();
+        assertTrue(sdk.startASR());
+        ShadowLooper.idleMainLooper();
+        assertFalse(ASRForegroundService.isRecording);
+        assertNull(service.audioRecord);
+
+        ASRActivity screen = openScreen("{}", false);
+        ASRView view = screen.asrView;
+        draw(view);
+        touch(view, MotionEvent.ACTION_DOWN, view.recordX + 75, view.recordY + 75);
+        assertFalse(ASRActivity.isRecording);
+        assertNull(screen.audioRecord);
     }
 
     @Test

@@ -309,8 +309,6 @@ public class ASRView extends View {
                     }
                 }
 
-                // closeDownX is not reset after UP, so once close has been pressed, any later UP
-                // over the icon closes again.
                 if (event.getX() > closeX && event.getX() < closeX + 100 &&
                         event.getY() > closeY && event.getY() < closeY + 100) {
                     if (closeDownX > 0) {
@@ -321,7 +319,21 @@ public class ASRView extends View {
                 // Reset after every UP so that a press needs a fresh DOWN on the same button.
                 clearDownX = -1;
                 selectDownX = -1;
+                closeDownX = -1;
 
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                // A gesture taken over by a parent or the system ends recording as lifting does,
+                // and no button press carries over.
+                if (state == 2) {
+                    ASRActivity.stopRecording(((ResultReporter) callback).activity);
+                    state = TextUtils.isEmpty(hintText) ? 1 : 3;
+                    invalidate();
+                }
+                clearDownX = -1;
+                selectDownX = -1;
+                closeDownX = -1;
                 break;
             }
             default: {

@@ -45,7 +45,8 @@ public final class ModelDownloadTask implements Runnable {
 
             // 检查是否是重定向响应
             int responseCode = connection.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
                 // 获取重定向的 URL
                 String newUrl = connection.getHeaderField("Location");
                 connection.disconnect();
@@ -104,6 +105,9 @@ public final class ModelDownloadTask implements Runnable {
             OnlineRecognizerHolder.init(service.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
+            // A broken archive is fetched again, as a failed download is.
+            DownloadForegroundService.messageHandler.removeMessages(3);
+            DownloadForegroundService.messageHandler.sendEmptyMessage(3);
             return;
         }
         DownloadForegroundService.downloadStage = 4;

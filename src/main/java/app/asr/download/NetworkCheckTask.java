@@ -55,6 +55,9 @@ public final class NetworkCheckTask implements Runnable {
                 handler.sendEmptyMessage(4);
                 Log.d("TAG-XtScannerLog-" + getClass().getName(), " check network success");
 
+            } else {
+                // An error answer is checked again later, as an unreachable network is.
+                handler.sendEmptyMessageDelayed(3, 300000L);
             }
 
         } catch (IOException e) {

@@ -40,7 +40,7 @@ public final class OfflineModelDownloader implements Runnable {
             conn.connect();
             int status = conn.getResponseCode();
             // Follow a single redirect by hand
-            if (status == 302 || status == 301) {
+            if (status == 302 || status == 301 || status == 303 || status == 307 || status == 308) {
                 String redirectUrl = conn.getHeaderField("Location");
                 conn.disconnect();
                 conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
@@ -89,6 +89,11 @@ public final class OfflineModelDownloader implements Runnable {
             DownloadOffLineService.handler.sendEmptyMessage(110);
         } catch (Exception e) {
             e.printStackTrace();
+            // A broken archive is fetched again, as a failed download is.
+            DownloadOffLineService.handler.removeMessages(107);
+            DownloadOffLineService.handler.sendEmptyMessage(107);
+            DownloadOffLineService.handler.removeMessages(105);
+            DownloadOffLineService.status = 0;
         }
     }
 }

@@ -29,6 +29,9 @@ public final class OfflineNetworkCheck implements Runnable {
             if (responseCode >= 200 && responseCode < 400) {
                 this.handler.sendEmptyMessage(108);
                 Log.d("TAG-XtScannerLog-" + OfflineNetworkCheck.class.getName(), " check network success");
+            } else {
+                // An error answer is checked again later, as an unreachable network is.
+                this.handler.sendEmptyMessageDelayed(107, 300000L);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -41,7 +41,9 @@ public final class PunctuationModelDownloader implements Runnable {
             connection.connect();
 
             // 处理 302 重定向
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
+            int code = connection.getResponseCode();
+            if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM
+                    || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                 String newUrl = connection.getHeaderField("Location");
                 connection.disconnect();
                 connection = (HttpURLConnection) new URL(newUrl).openConnection();
@@ -91,6 +93,11 @@ public final class PunctuationModelDownloader implements Runnable {
             DownloadPunctuationService.handler.sendEmptyMessage(10);
         } catch (Exception e) {
             e.printStackTrace();
+            // A broken archive is fetched again, as a failed download is.
+            DownloadPunctuationService.handler.removeMessages(7);
+            DownloadPunctuationService.handler.sendEmptyMessage(7);
+            DownloadPunctuationService.handler.removeMessages(5);
+            DownloadPunctuationService.status = 0;
         }
     }
 }

@@ -29,6 +29,9 @@ public final class PunctuationNetworkCheck implements Runnable {
             if (responseCode >= 200 && responseCode < 400) {
                 this.handler.sendEmptyMessage(8);
                 Log.d("TAG-XtScannerLog-" + PunctuationNetworkCheck.class.getName(), " check network success");
+            } else {
+                // An error answer is checked again later, as an unreachable network is.
+                this.handler.sendEmptyMessageDelayed(7, 300000L);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -275,7 +275,8 @@ public class DownloadForegroundService extends Service {
             connection.connect();
             // 处理重定向
             int responseCode = connection.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
                 String newUrl = connection.getHeaderField("Location");
                 connection.disconnect();
                 // 创建新的连接
@@ -337,11 +338,13 @@ public class DownloadForegroundService extends Service {
                 out.write(buffer, 0, bytesRead);
             }
             // 下载完成后记录文件大小
-            downloadFileSizeSum = outputFile.length();
+            downloadFileSizeSum += outputFile.length();
             Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! downloadFileSizeSum:" + downloadFileSizeSum);
             Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! getDownloadFileSize():" + downloadForegroundService.getDownloadFileSize2());
             // 3. 当前线程完成后标记并尝试触发合并操作
-            completedFileCount++;
+            synchronized (downloadForegroundService) {
+                completedFileCount++;
+            }
             //检查线程是否全部完成
             downloadForegroundService.startMergeIfComplete();
         } catch (Exception e) {
@@ -413,6 +416,10 @@ public class DownloadForegroundService extends Service {
             messageHandler.sendEmptyMessage(6);
         } catch (IOException e) {
             e.printStackTrace();
+            // The parts are fetched again from the network check, and counted afresh.
+            completedFileCount = 0;
+            messageHandler.removeMessages(3);
+            messageHandler.sendEmptyMessage(3);
         }
     }
 

@@ -53,6 +53,8 @@ public class DownloadOffLineService extends Service {
     public static DownloadOffLineHandler handler;
     public File modelDir;
     public final NetworkChangeReceiver wifiReceiver = new NetworkChangeReceiver();
+    public HandlerThread handlerThread;
+    public boolean receiverRegistered = false;
 
     @Override
     public void onCreate() {
@@ -66,7 +68,7 @@ public class DownloadOffLineService extends Service {
             manager.createNotificationChannel(channel);
         }
 
-        HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
+        handlerThread = new HandlerThread("MyHandlerThread");
         handlerThread.start();
 
         handler = new DownloadOffLineHandler(this, getMainLooper());
@@ -82,9 +84,9 @@ public class DownloadOffLineService extends Service {
             handler.sendEmptyMessage(107);
             // 注册 BroadcastReceiver
             IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            // Registered here and never unregistered in onDestroy, so the receiver's lifetime is
-            // tied to this branch.
+            // Registered only on this branch, and unregistered in onDestroy.
             registerReceiver(wifiReceiver, filter);
+            receiverRegistered = true;
         } else {
             handler.sendEmptyMessage(109);
         }
@@ -122,6 +124,10 @@ public class DownloadOffLineService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (receiverRegistered) {
+            unregisterReceiver(wifiReceiver);
+        }
+        handlerThread.quit();
 
         Log.d("TAG-XtScannerLog-" + getClass().getName(), "onDestroy");
     }

@@ -52,6 +52,8 @@ public class DownloadPunctuationService extends Service {
     public static PunctuationMessageHandler handler;
     public File modelDir;
     public final PunctuationNetworkChangeReceiver wifiReceiver = new PunctuationNetworkChangeReceiver();
+    public HandlerThread handlerThread;
+    public boolean receiverRegistered = false;
 
     @Override
     public void onCreate() {
@@ -67,7 +69,7 @@ public class DownloadPunctuationService extends Service {
             manager.createNotificationChannel(channel);
         }
 
-        HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
+        handlerThread = new HandlerThread("MyHandlerThread");
         handlerThread.start();
 
         handler = new PunctuationMessageHandler(this, getMainLooper());
@@ -82,8 +84,9 @@ public class DownloadPunctuationService extends Service {
             handler.sendEmptyMessage(7);
             // 注册 BroadcastReceiver
             IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            // Not unregistered in onDestroy.
+            // Unregistered in onDestroy.
             registerReceiver(wifiReceiver, filter);
+            receiverRegistered = true;
         } else {
             handler.sendEmptyMessage(9);
         }
@@ -120,6 +123,10 @@ public class DownloadPunctuationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (receiverRegistered) {
+            unregisterReceiver(wifiReceiver);
+        }
+        handlerThread.quit();
 
         Log.d("TAG-XtScannerLog-" + getClass().getName(), "onDestroy");
     }

@@ -120,6 +120,21 @@ public class OfflineAndPunctuationModelTest {
     }
 
     @Test
+    public void brokenArchivesAreFetchedAgain() throws Exception {
+        byte[] offline = server.files.put("/offline.zip", new byte[64]);
+        byte[] punct = server.files.put("/punct.zip", new byte[64]);
+        sdk.checkOfflineASRDownloadAndLoadModels(activity, false);
+        runStartedService(DownloadOffLineService.class);
+        sdk.checkPunctuationDownloadAndLoadModels(activity, false);
+        runStartedService(DownloadPunctuationService.class);
+
+        await(() -> server.count("HEAD /offline.zip") == 2 && server.count("HEAD /punct.zip") == 2);
+        server.files.put("/offline.zip", offline);
+        server.files.put("/punct.zip", punct);
+        await(() -> OfflineRecognizerHolder.ready && PunctuationModel.ready);
+    }
+
+    @Test
     public void punctuationModelDownloadsLoadsAndPunctuates() throws Exception {
         assertEquals("please download and initialize punctuation model", sdk.addPunctuation("你好"));
         assertFalse(sdk.checkPunctuationDownloadAndLoadModels(activity, false));

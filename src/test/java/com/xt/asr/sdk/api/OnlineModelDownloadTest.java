@@ -125,6 +125,19 @@ public class OnlineModelDownloadTest {
         assertEquals(3, JSONObject.parseObject(status()).getIntValue("downloadStatus"));
     }
 
+    @Test
+    public void aBrokenArchiveIsFetchedAgain() throws Exception {
+        byte[] zip = TestSupport.zip(TestSupport.modelEntries(FOLDER, FILES));
+        server.files.put("/model.zip", new byte[64]);
+        sdk.setOwnDownloadUrls(activity, server.url("/model.zip"));
+
+        checkAndRunService();
+        await(() -> server.count("HEAD /model.zip") == 2);
+        server.files.put("/model.zip", zip);
+        await(() -> DownloadForegroundService.downloadStage == 4);
+        assertTrue(OnlineRecognizerHolder.ready);
+    }
+
     /** Fourteen parts of a zip that holds the model zip, as the split download expects. */
     String[] serveParts() throws Exception {
         Map<String, byte[]> outer = new LinkedHashMap<>();
@@ -154,6 +167,21 @@ public class OnlineModelDownloadTest {
         assertTrue(new File(activity.getFilesDir(), "sherpa/" + FOLDER + ".zip").exists());
         assertEquals(4, JSONObject.parseObject(status()).getIntValue("downloadStatus"));
         assertEquals("w50", recognise(500, 400));
+    }
+
+    @Test
+    public void brokenPartsAreAllFetchedAgain() throws Exception {
+        sdk.setOwnDownloadUrls(activity, String.join("##URL##", serveParts()));
+        for (int i = 1; i <= 14; i++) {
+            server.files.put("/part" + i, new byte[64]);
+        }
+
+        checkAndRunService();
+        await(() -> server.count("HEAD /part1") == 2);
+        serveParts();
+        await(() -> DownloadForegroundService.downloadStage == 4);
+        assertTrue(OnlineRecognizerHolder.ready);
+        assertEquals(2, server.gets("/part14"));
     }
 
     @Test

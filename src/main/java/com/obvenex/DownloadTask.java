@@ -40,7 +40,9 @@ public final class DownloadTask implements Runnable {
             connection.connect();
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                    || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+                    || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER
+                    || responseCode == 307 || responseCode == 308) {
                 String redirectUrl = connection.getHeaderField("Location");
                 connection.disconnect();
                 connection = (HttpURLConnection) new URL(redirectUrl).openConnection();
@@ -95,6 +97,8 @@ public final class DownloadTask implements Runnable {
         } 
         catch (Exception e) {
                 e.printStackTrace();
+                // Status 0 lets the next check fetch the archive again.
+                DownloadForegroundService.status = 0;
                 DownloadForegroundService.messageHandler.removeMessages(1);
                 DownloadForegroundService.messageHandler.sendEmptyMessage(6);
         }

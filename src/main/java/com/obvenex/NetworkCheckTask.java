@@ -25,6 +25,11 @@ public final class NetworkCheckTask implements Runnable {
                     handler.sendEmptyMessage(4);
                     Log.d(NetworkCheckTask.class.getName(), " check network success");
                 }
+                else
+                {
+                    // An error answer is checked again later, as an unreachable network is.
+                    handler.sendEmptyMessageDelayed(3,60000*5);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(NetworkCheckTask.class.getName(), " check network fail");

@@ -65,7 +65,7 @@ public class DownloadForegroundService extends Service {
 
         downloadedBytes = 0;
 
-        HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
+        handlerThread = new HandlerThread("MyHandlerThread");
         handlerThread.start();
         messageHandler = new DownloadMessageHandler(this, getMainLooper());
         messageHandler.sendEmptyMessage(3);
@@ -74,6 +74,14 @@ public class DownloadForegroundService extends Service {
     }
 
     public final WifiStateReceiver wifiReceiver = new WifiStateReceiver();
+    public HandlerThread handlerThread;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(wifiReceiver);
+        handlerThread.quit();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

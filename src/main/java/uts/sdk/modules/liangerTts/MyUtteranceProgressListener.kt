@@ -5,12 +5,15 @@ import android.speech.tts.UtteranceProgressListener
 import io.dcloud.uts.console
 
 /**
- * Holds at most one completion callback, fired once on done or error.
+ * Holds at most one completion callback, fired once on done or error of its own utterance.
  */
 open class MyUtteranceProgressListener : UtteranceProgressListener() {
 	private var callback: (() -> Unit)? = null
+	@Volatile private var utteranceId: String? = null
 
-	open fun setCallback(cb: () -> Unit) {
+	/** The id is set first, so an earlier utterance ending meanwhile cannot fire the new callback. */
+	open fun setCallback(cb: () -> Unit, utteranceId: String) {
+		this.utteranceId = utteranceId
 		this.callback = cb
 	}
 
@@ -28,6 +31,7 @@ open class MyUtteranceProgressListener : UtteranceProgressListener() {
 	 */
 	override fun onDone(utteranceId: String) {
 		console.log("TTS onDone: $utteranceId")
+		if (utteranceId != this.utteranceId) return
 		this.callback?.invoke()
 		this.callback = null
 	}
@@ -37,6 +41,7 @@ open class MyUtteranceProgressListener : UtteranceProgressListener() {
 	 */
 	override fun onError(utteranceId: String) {
 		console.error("TTS onError: $utteranceId")
+		if (utteranceId != this.utteranceId) return
 		this.callback?.invoke()
 		this.callback = null
 	}

@@ -45,7 +45,7 @@ open class TTS : TextToSpeech.OnInitListener, TTSInterface {
 	 */
 	override fun onInit(status: Int) {
 		if (status === TextToSpeech.SUCCESS) {
-			val locale = this.textToSpeech.getDefaultVoice().getLocale()
+			val locale = this.textToSpeech.getDefaultVoice()?.getLocale()
 			val result = this.textToSpeech.setLanguage(locale);
 			if (result < TextToSpeech.LANG_AVAILABLE) {
 				this.isInitialized = false;
@@ -68,10 +68,10 @@ open class TTS : TextToSpeech.OnInitListener, TTSInterface {
 			return resultFail("init fail,check your android has a tts service")
 		}
 		try {
-			this.progressListener.setCallback(callback)
 			// The utterance id is needed for progress events; two calls in the same millisecond
 			// share one id.
 			val utteranceId = "tts_" + Date.now().toString(10)
+			this.progressListener.setCallback(callback, utteranceId)
 			val params = Bundle()
 			val result = this.textToSpeech.speak(
 				str,

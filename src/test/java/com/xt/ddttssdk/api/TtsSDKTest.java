@@ -111,6 +111,21 @@ public class TtsSDKTest {
     }
 
     @Test
+    public void aBrokenArchiveAndAnErrorAnswerAreTriedAgain() throws Exception {
+        byte[] zip = server.files.put("/kokoro.zip", new byte[64]);
+        runStartedService();
+        await(() -> server.gets("/kokoro.zip") == 1 && DownloadForegroundService.status == 0);
+
+        server.files.remove("/kokoro.zip");
+        runStartedService();
+        await(() -> server.count("HEAD /kokoro.zip") == 2 && DownloadForegroundService.messageHandler.hasMessages(3));
+        server.files.put("/kokoro.zip", zip);
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        await(() -> ModelLoader.modelReady);
+        assertEquals(2, server.gets("/kokoro.zip"));
+    }
+
+    @Test
     public void aModelFolderAlreadyThereLoadsWithoutDownload() throws Exception {
         TestSupport.modelDir(new File(activity.getFilesDir(), FOLDER), FILES);
         runStartedService();

@@ -3,6 +3,7 @@ package uts.sdk.modules.liangerTts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -35,6 +36,15 @@ public class TTSTest {
     /** The device's TTS engine: a default voice and a default engine name. */
     @Implements(TextToSpeech.class)
     public static class DeviceEngine extends ShadowTextToSpeech {
+        String utteranceId;
+
+        @Implementation
+        @Override
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            this.utteranceId = utteranceId;
+            return super.speak(text, queueMode, params, utteranceId);
+        }
+
         @Implementation
         protected Voice getDefaultVoice() {
             return DEFAULT;
@@ -99,17 +109,17 @@ public class TTSTest {
     public void speakWithCallbackFiresOnceOnDoneOrErrorAndStopClearsIt() {
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(0, tts.speakWithCallback("一", this::count).getCode().intValue());
-        engine.getUtteranceProgressListener().onDone("u1");
-        engine.getUtteranceProgressListener().onDone("u1");
+        engine.getUtteranceProgressListener().onDone(engine.utteranceId);
+        engine.getUtteranceProgressListener().onDone(engine.utteranceId);
         assertEquals(1, calls.get());
 
         tts.speakWithCallback("二", this::count);
-        engine.getUtteranceProgressListener().onError("u2");
+        engine.getUtteranceProgressListener().onError(engine.utteranceId);
         assertEquals(2, calls.get());
 
         tts.speakWithCallback("三", this::count);
         assertEquals(0, tts.stop().getCode().intValue());
-        engine.getUtteranceProgressListener().onDone("u3");
+        engine.getUtteranceProgressListener().onDone(engine.utteranceId);
         assertEquals(2, calls.get());
         assertTrue(engine.isStopped());
     }

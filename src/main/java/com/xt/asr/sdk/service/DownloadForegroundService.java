@@ -338,13 +338,14 @@ public class DownloadForegroundService extends Service {
                 out.write(buffer, 0, bytesRead);
             }
             // 下载完成后记录文件大小
-            downloadFileSizeSum += outputFile.length();
-            Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! downloadFileSizeSum:" + downloadFileSizeSum);
-            Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! getDownloadFileSize():" + downloadForegroundService.getDownloadFileSize2());
-            // 3. 当前线程完成后标记并尝试触发合并操作
+            // 3. 当前线程完成后标记并尝试触发合并操作; parts finish on parallel threads, so both are
+            // updated under the service's lock.
             synchronized (downloadForegroundService) {
+                downloadFileSizeSum += outputFile.length();
                 completedFileCount++;
             }
+            Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! downloadFileSizeSum:" + downloadFileSizeSum);
+            Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! getDownloadFileSize():" + downloadForegroundService.getDownloadFileSize2());
             //检查线程是否全部完成
             downloadForegroundService.startMergeIfComplete();
         } catch (Exception e) {

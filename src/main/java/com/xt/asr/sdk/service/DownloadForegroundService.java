@@ -31,17 +31,17 @@ import app.asr.download.DownloadPart3Task;
 import app.asr.download.DownloadPart4Task;
 import app.asr.download.DownloadPart5Task;
 import app.asr.download.DownloadPart6Task;
+import app.asr.download.DownloadPart7Task;
 import app.asr.download.DownloadPart8Task;
 import app.asr.download.DownloadPart9Task;
 import app.asr.download.DownloadPart10Task;
+import app.asr.download.DownloadPart11Task;
+import app.asr.download.DownloadPart12Task;
 import app.asr.download.DownloadPart13Task;
 import app.asr.download.DownloadPart14Task;
 import app.asr.download.ModelDownloadHandler;
 import app.asr.download.RedownloadCheckTask;
 import app.asr.download.WifiStateReceiver;
-import app.asr.download.ZipPart007Task;
-import app.asr.download.ZipPart011Task;
-import app.asr.download.ZipPart012Task;
 
 import app.asr.ModelFileMerger;
 import com.obvenex.ThreadPoolHolder;
@@ -123,12 +123,12 @@ public class DownloadForegroundService extends Service {
         ThreadPoolHolder.getInstance().execute(new DownloadPart4Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart5Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart6Task(downloadForegroundService));
-        ThreadPoolHolder.getInstance().execute(new ZipPart007Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart7Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart8Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart9Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart10Task(downloadForegroundService));
-        ThreadPoolHolder.getInstance().execute(new ZipPart011Task(downloadForegroundService));
-        ThreadPoolHolder.getInstance().execute(new ZipPart012Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart11Task(downloadForegroundService));
+        ThreadPoolHolder.getInstance().execute(new DownloadPart12Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart13Task(downloadForegroundService));
         ThreadPoolHolder.getInstance().execute(new DownloadPart14Task(downloadForegroundService));
 

@@ -2,10 +2,10 @@ package app.asr.download;
 
 import com.xt.asr.sdk.service.DownloadForegroundService;
 
-public final class ZipPart011Task implements Runnable {
+public final class DownloadPart11Task implements Runnable {
     public final DownloadForegroundService service;
 
-    public ZipPart011Task(final DownloadForegroundService service) {
+    public DownloadPart11Task(final DownloadForegroundService service) {
         this.service = service;
     }
 

@@ -2,10 +2,10 @@ package app.asr.download;
 
 import com.xt.asr.sdk.service.DownloadForegroundService;
 
-public final class ZipPart012Task implements Runnable {
+public final class DownloadPart12Task implements Runnable {
     public final DownloadForegroundService service;
 
-    public ZipPart012Task(final DownloadForegroundService service) {
+    public DownloadPart12Task(final DownloadForegroundService service) {
         this.service = service;
     }
 

@@ -2,10 +2,10 @@ package app.asr.download;
 
 import com.xt.asr.sdk.service.DownloadForegroundService;
 
-public final class ZipPart007Task implements Runnable {
+public final class DownloadPart7Task implements Runnable {
     public final DownloadForegroundService service;
 
-    public ZipPart007Task(final DownloadForegroundService service) {
+    public DownloadPart7Task(final DownloadForegroundService service) {
         this.service = service;
     }
 

@@ -30,8 +30,8 @@ public final class AudioCaptureTask implements Runnable {
         String result = "";
 
         // Reads 0.1 s per pass, e.g. 1600 samples at 16000 Hz.
-        int numBytes = (int) (activity.sampleRate * 0.1);
-        short[] buffer = new short[numBytes];
+        int bufferSize = (int) (activity.sampleRate * 0.1);
+        short[] buffer = new short[bufferSize];
         while (ASRActivity.isRecording) {
             int ret = activity.audioRecord.read(buffer, 0, buffer.length);
             if (ret > 0) {
@@ -48,14 +48,14 @@ public final class AudioCaptureTask implements Runnable {
                 boolean isEndpoint = OnlineRecognizerHolder.recognizer.isEndpoint(stream);
                 String text = OnlineRecognizerHolder.recognizer.getResult(stream).getText();
                 Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run: text =" + text);
-                String pStr = "";
+                String punctuatedText = "";
                 // The whole transcript is re-punctuated on each read, so earlier punctuation may
                 // change as more text arrives.
                 if (PunctuationModel.ready) {
-                    String test = result + text;
-                    Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run2: allText =" + test);
+                    String currentText = result + text;
+                    Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run2: allText =" + currentText);
                     // strip existing punctuation before the punctuation model re-adds it
-                    String allText = test.toLowerCase()
+                    String plainText = currentText.toLowerCase()
                         .replaceAll("\\.", "")
                         .replaceAll("\\?", "")
                         .replaceAll(",", "")
@@ -65,15 +65,15 @@ public final class AudioCaptureTask implements Runnable {
                         .replaceAll("，", "")
                         .replaceAll("！", "")
                         .replaceAll("、", "");
-                    Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run2: re allText =" + allText);
+                    Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run2: re allText =" + plainText);
                     // Result is lower-cased again before punctuation is added.
-                    pStr = PunctuationModel.punctuator.addPunctuation(allText.toLowerCase());
-                    Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run2: pStr =" + pStr);
+                    punctuatedText = PunctuationModel.punctuator.addPunctuation(plainText.toLowerCase());
+                    Logger.log(AudioCaptureTask.class, "TAG-XtScannerLog-", "run2: pStr =" + punctuatedText);
                 }
                 // Falls back to raw text when punctuation is off or returns empty.
-                if (!TextUtils.isEmpty(pStr)) {
+                if (!TextUtils.isEmpty(punctuatedText)) {
                     ASRView view = activity.asrView;
-                    view.hintText = pStr;
+                    view.hintText = punctuatedText;
                     view.invalidate();
                 } else {
                     ASRView view = activity.asrView;

@@ -15,16 +15,16 @@ public final class ResultReporter implements ListenerMarker {
     }
 
     /**
-     * A true flag reports a cancel and ignores str; false reports success with str as the result.
+     * A true flag reports a cancel and ignores text; false reports success with text as the result.
      */
-    public final void onResult(boolean b, String str) {
+    public final void onResult(boolean cancel, String text) {
         JSONObject jsonObject = new JSONObject();
-        if (b) {
+        if (cancel) {
             jsonObject.put("status", "cancel");
             AsrCallbackHolder.callback.callback(jsonObject.toJSONString());
         } else {
             jsonObject.put("status", "success");
-            jsonObject.put("result", str);
+            jsonObject.put("result", text);
             AsrCallbackHolder.callback.callback(jsonObject.toJSONString());
         }
         // Finish only after the callback has been sent, so the result is delivered before the

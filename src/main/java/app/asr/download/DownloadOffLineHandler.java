@@ -27,8 +27,8 @@ public final class DownloadOffLineHandler extends Handler {
             case 105: {
                 // 检查文件大小
                 long downloadedBytes = 0;
-                if (service.modelDir != null) {
-                    downloadedBytes = service.modelDir.length();
+                if (service.modelZipFile != null) {
+                    downloadedBytes = service.modelZipFile.length();
                 }
                 DownloadOffLineService.downloadedBytes = downloadedBytes;
                 DownloadOffLineService.showForeground(service, DownloadOffLineService.status);

@@ -31,29 +31,29 @@ public final class ModelDownloadHandler extends Handler {
             case 1:
                 DownloadForegroundService.messageHandler.sendEmptyMessageDelayed(1, 2000L);
                 if (DownloadForegroundService.downloadStage == 1) {
-                    DownloadForegroundService.progressBytes = service.getDownloadFileSize2();
+                    DownloadForegroundService.progressBytes = service.getDownloadFileSize();
                     DownloadForegroundService.statusText = (TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1) ? service.getResources().getString(R.string.asr_xt_downloading_status_1) : ASRSdk.asr_xt_downloading_status_1) + "(" + DownloadForegroundService.progressBytes + "/504932493)";
                 }
                 DownloadForegroundService.showForeground(service, DownloadForegroundService.downloadStage);
                 break;
             case 2:
-                File file2;
+                File partFile;
                 int index;
                 Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "wifi connected");
                 if (DownloadForegroundService.downloadFailed == true) {
                     for (index = 1; index <= 14; ++index) {
                         if (index <= 9) {
-                            file2 = new File(service.getApplicationContext().getFilesDir() + "/" + "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.00" + index);
+                            partFile = new File(service.getApplicationContext().getFilesDir() + "/" + "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.00" + index);
                         } else {
-                            file2 = new File(service.getApplicationContext().getFilesDir() + "/" + "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.0" + index);
+                            partFile = new File(service.getApplicationContext().getFilesDir() + "/" + "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.0" + index);
                         }
-                        if (!file2.exists()) {
+                        if (!partFile.exists()) {
                             Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "wifi connected to start download");
                             ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, index));
                         } else {
-                            long fileIsFullDownload = file2.length();
-                            Logger.log(service.getClass(), "TAG-XtScannerLog-", "fileIsFullDownload:" + fileIsFullDownload + " index:" + index);
-                            if ((index != 14 && fileIsFullDownload != 36700160) || (index == 14 && fileIsFullDownload != 27830413)) {
+                            long partLength = partFile.length();
+                            Logger.log(service.getClass(), "TAG-XtScannerLog-", "fileIsFullDownload:" + partLength + " index:" + index);
+                            if ((index != 14 && partLength != 36700160) || (index == 14 && partLength != 27830413)) {
                                 Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "wifi connected to start download");
                                 ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, index));
                             }

@@ -45,9 +45,9 @@ public final class OfflineModelDownloader implements Runnable {
                 conn.disconnect();
                 conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
             }
-            this.offlineService.modelDir = new File(this.offlineService.getFilesDir(), fileName);
+            this.offlineService.modelZipFile = new File(this.offlineService.getFilesDir(), fileName);
             inputStream = conn.getInputStream();
-            fileOutputStream = new FileOutputStream(this.offlineService.modelDir);
+            fileOutputStream = new FileOutputStream(this.offlineService.modelZipFile);
             byte[] buffer = new byte[65536];
             while (true) {
                 int n = inputStream.read(buffer);

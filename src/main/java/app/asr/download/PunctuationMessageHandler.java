@@ -23,11 +23,11 @@ public final class PunctuationMessageHandler extends Handler {
     @Override
     public final void handleMessage(final Message msg) {
         Logger.log(PunctuationMessageHandler.class, "TAG-XtScannerLog-", "Received message :" + msg.what);
-        File modelDir;
+        File modelZipFile;
         switch (msg.what) {
             case 5:
-                modelDir = service.modelDir;
-                DownloadPunctuationService.downloadedBytes = modelDir != null ? modelDir.length() : 0L;
+                modelZipFile = service.modelZipFile;
+                DownloadPunctuationService.downloadedBytes = modelZipFile != null ? modelZipFile.length() : 0L;
                 DownloadPunctuationService.showForeground(service, DownloadPunctuationService.status);
                 Message next = new Message();
                 next.what = 5;

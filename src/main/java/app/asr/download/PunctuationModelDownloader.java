@@ -50,7 +50,7 @@ public final class PunctuationModelDownloader implements Runnable {
             }
 
             // 获取文件输入流
-            outFile = service.modelDir = new File(service.getFilesDir(), "sherpa-onnx-punct-ct-transformer-zh-en-vocab272727-2024-04-12.zip");
+            outFile = service.modelZipFile = new File(service.getFilesDir(), "sherpa-onnx-punct-ct-transformer-zh-en-vocab272727-2024-04-12.zip");
             inputStream = connection.getInputStream();
             fos = new FileOutputStream(outFile);
             byte[] buffer = new byte[64 * 1024];

@@ -10,10 +10,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class RedownloadCheckTask implements Runnable {
-    public final int arg;
+    public final int partIndex;
 
-    public RedownloadCheckTask(int arg) {
-        this.arg = arg;
+    public RedownloadCheckTask(int partIndex) {
+        this.partIndex = partIndex;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class RedownloadCheckTask implements Runnable {
                 Log.d("TAG-XtScannerLog-" + getClass().getName(), " re-download check network success");
                 Message message = new Message();
                 message.what = 5;
-                message.arg1 = arg;
+                message.arg1 = partIndex;
                 DownloadForegroundService.messageHandler.sendMessage(message);
             }
 

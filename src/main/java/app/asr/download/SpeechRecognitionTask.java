@@ -47,13 +47,13 @@ public final class SpeechRecognitionTask implements Runnable {
                 boolean isEndpoint = OnlineRecognizerHolder.recognizer.isEndpoint(stream);
                 String text = OnlineRecognizerHolder.recognizer.getResult(stream).getText();
 
-                String pStr = "";
+                String punctuatedText = "";
                 if (PunctuationModel.ready) {
                     String currentText = allText + text;
                     String message1 = "run2: allText =" + currentText;
                     Log.d("TAG-XtScannerLog-" + SpeechRecognitionTask.class.getName(), message1);
                     // 过滤掉所有标点（英文和中文）
-                    String re = currentText.toLowerCase()
+                    String plainText = currentText.toLowerCase()
                             .replaceAll("\\.", "")
                             .replaceAll("\\?", "")
                             .replaceAll(",", "")
@@ -64,17 +64,17 @@ public final class SpeechRecognitionTask implements Runnable {
                             .replaceAll("！", "")
                             .replaceAll("、", "");
 
-                    Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: re allText =" + re);
+                    Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: re allText =" + plainText);
 
-                    pStr = PunctuationModel.punctuator.addPunctuation(re.toLowerCase());
+                    punctuatedText = PunctuationModel.punctuator.addPunctuation(plainText.toLowerCase());
 
-                    Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: pStr =" + pStr);
+                    Logger.log(SpeechRecognitionTask.class, "TAG-XtScannerLog-", "run2: pStr =" + punctuatedText);
                 }
 
-                if (TextUtils.isEmpty(pStr)) {
+                if (TextUtils.isEmpty(punctuatedText)) {
                     AsrCallbackHolder.callback.callback(allText + text);
                 } else {
-                    AsrCallbackHolder.callback.callback(pStr);
+                    AsrCallbackHolder.callback.callback(punctuatedText);
                 }
 
                 if (isEndpoint) {

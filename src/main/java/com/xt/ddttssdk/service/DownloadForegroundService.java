@@ -102,8 +102,8 @@ public class DownloadForegroundService extends Service {
     }
 
     private static final int DOWNLOAD_STAGE_STARTING = 1;
-    private static final int DOWNLOAD_STAGE_ONGOING = 2;
-    private static final int DOWNLOAD_STAGE_NETWORK_ERROR = 3;
+    private static final int DOWNLOAD_STAGE_PROCESSING = 2;
+    private static final int DOWNLOAD_STAGE_UNZIPPING = 3;
     private static final int DOWNLOAD_STAGE_FINISH = 4;
 
     public final Notification buildNotification(int downloadStage) {
@@ -115,10 +115,10 @@ public class DownloadForegroundService extends Service {
             case DOWNLOAD_STAGE_STARTING:
                 body = (TextUtils.isEmpty(TtsSDK.asr_xt_downloading_status_1) ? getResources().getString(R.string.tts_xt_downloading_status_1) : TtsSDK.asr_xt_downloading_status_1) + "(" + String.format("%.1f%%", (double) 0 / totalBytes * 100.0) + ")";
                 break;
-            case DOWNLOAD_STAGE_ONGOING:
+            case DOWNLOAD_STAGE_PROCESSING:
                 body = TextUtils.isEmpty(TtsSDK.asr_xt_downloading_status_2) ? getResources().getString(R.string.tts_xt_downloading_status_2) : TtsSDK.asr_xt_downloading_status_2;
                 break;
-            case DOWNLOAD_STAGE_NETWORK_ERROR:
+            case DOWNLOAD_STAGE_UNZIPPING:
                 body = TextUtils.isEmpty(TtsSDK.asr_xt_downloading_status_3) ? getResources().getString(R.string.tts_xt_downloading_status_3) : TtsSDK.asr_xt_downloading_status_3;
                 break;
             case DOWNLOAD_STAGE_FINISH:

@@ -415,17 +415,17 @@ public class ASRSdk {
     }
 
 
-    public synchronized boolean setOwnOfflineASRDownloadUrls(Activity activity, String removeModeUrl) {
-        if (isValidUrl(removeModeUrl)) {
-            DownloadOffLineService.downloadUrl = removeModeUrl;
+    public synchronized boolean setOwnOfflineASRDownloadUrls(Activity activity, String modelUrl) {
+        if (isValidUrl(modelUrl)) {
+            DownloadOffLineService.downloadUrl = modelUrl;
             return true;
         }
         return false;
     }
 
-    public synchronized boolean setOwnPunctuationDownloadUrls(Activity activity, String removeModeUrl) {
-        if (isValidUrl(removeModeUrl)) {
-            DownloadPunctuationService.downloadUrl = removeModeUrl;
+    public synchronized boolean setOwnPunctuationDownloadUrls(Activity activity, String modelUrl) {
+        if (isValidUrl(modelUrl)) {
+            DownloadPunctuationService.downloadUrl = modelUrl;
             return true;
         }
         return false;

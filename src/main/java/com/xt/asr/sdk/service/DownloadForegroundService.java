@@ -104,15 +104,15 @@ public class DownloadForegroundService extends Service {
     public DownloadForegroundService() {
     }
 
-    public static void startDownload(DownloadForegroundService downloadForegroundService, Context dialog) {
+    public static void startDownload(DownloadForegroundService downloadForegroundService, Context context) {
         if (ASRSdk.modelUrls != null && ASRSdk.modelUrls.length == 14) {
             downloadUrls = ASRSdk.modelUrls;
             if (ASRSdk.showDownloadStatus) {
-                android.widget.Toast.makeText(dialog, "download start with private links", android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(context, "download start with private links", android.widget.Toast.LENGTH_SHORT).show();
             }
         } else {
             if (ASRSdk.showDownloadStatus) {
-                android.widget.Toast.makeText(dialog, "download start with open links", android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(context, "download start with open links", android.widget.Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -139,7 +139,7 @@ public class DownloadForegroundService extends Service {
     /**
      * 获取已下载文件的总大小（以字节为单位）
      */
-    public final long getDownloadFileSize2() {
+    public final long getDownloadFileSize() {
         if (!TextUtils.isEmpty(ASRSdk.downloadUrl)) {
             if (null == singleZipFile) return 0;
             return singleZipFile.length();
@@ -345,7 +345,7 @@ public class DownloadForegroundService extends Service {
                 completedFileCount++;
             }
             Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! downloadFileSizeSum:" + downloadFileSizeSum);
-            Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! getDownloadFileSize():" + downloadForegroundService.getDownloadFileSize2());
+            Log.d("TAG-XtScannerLog-".concat(downloadForegroundService.getClass().getName()), "downloadFile--:" + outputFileName + " success! getDownloadFileSize():" + downloadForegroundService.getDownloadFileSize());
             //检查线程是否全部完成
             downloadForegroundService.startMergeIfComplete();
         } catch (Exception e) {

@@ -51,7 +51,7 @@ public class DownloadOffLineService extends Service {
      * looper, not on the HandlerThread started above.
      */
     public static DownloadOffLineHandler handler;
-    public File modelDir;
+    public File modelZipFile;
     public final NetworkChangeReceiver wifiReceiver = new NetworkChangeReceiver();
     public HandlerThread handlerThread;
     public boolean receiverRegistered = false;
@@ -137,7 +137,7 @@ public class DownloadOffLineService extends Service {
      * Maps status 1 to 4 to text; any other value leaves the content empty. Each text comes from
      * ASRSdk when set there, else from resources.
      */
-    public Notification buildNotification(int s) {
+    public Notification buildNotification(int stage) {
         PackageManager packageManager;
         ApplicationInfo applicationInfo;
         String packageName;
@@ -153,7 +153,7 @@ public class DownloadOffLineService extends Service {
 
 
         String content = "";
-        switch (s) {
+        switch (stage) {
             case 1:
                 if(TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1)){
                     // Percent of a fixed expected total of 310595584 bytes; for example 155297792

@@ -50,7 +50,7 @@ public class DownloadPunctuationService extends Service {
      * the HandlerThread started just before.
      */
     public static PunctuationMessageHandler handler;
-    public File modelDir;
+    public File modelZipFile;
     public final PunctuationNetworkChangeReceiver wifiReceiver = new PunctuationNetworkChangeReceiver();
     public HandlerThread handlerThread;
     public boolean receiverRegistered = false;
@@ -136,7 +136,7 @@ public class DownloadPunctuationService extends Service {
      * Maps status 1 to 4 to text from ASRSdk if set there, otherwise from resources; other values
      * give empty content.
      */
-    public Notification buildNotification(int s) {
+    public Notification buildNotification(int stage) {
         PackageManager packageManager;
         ApplicationInfo applicationInfo;
         String packageName;
@@ -153,7 +153,7 @@ public class DownloadPunctuationService extends Service {
 
 
         String content = "";
-        switch (s) {
+        switch (stage) {
             case 1:
                 if(TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1)){
                     // Percent of an expected 272105472 bytes; for example 136052736 bytes shows

@@ -2,7 +2,6 @@ package app.recognizer;
 
 import android.content.Context;
 
-import com.k2fsa.sherpa.onnx.FeatureConfig;
 import com.k2fsa.sherpa.onnx.FeatureConfigKt;
 import com.k2fsa.sherpa.onnx.OnlineCtcFstDecoderConfig;
 import com.k2fsa.sherpa.onnx.OnlineLMConfig;
@@ -34,8 +33,6 @@ public abstract class OnlineRecognizerHolder {
         if (file.exists()) {
             hotWords = file.getAbsolutePath();
         }
-        // Unused; the config builds its own feature config with the same 16000 Hz and 80 values.
-        FeatureConfig featureConfig = new FeatureConfig(16000,80);
         OnlineRecognizerConfig config = new OnlineRecognizerConfig(
             FeatureConfigKt.getFeatureConfig(16000, 80),
             OnlineRecognizerKt.getModelConfig(0, context.getApplicationContext()),

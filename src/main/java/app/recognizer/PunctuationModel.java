@@ -6,8 +6,6 @@ import com.k2fsa.sherpa.onnx.OfflinePunctuation;
 import com.k2fsa.sherpa.onnx.OfflinePunctuationConfig;
 import com.k2fsa.sherpa.onnx.OfflinePunctuationModelConfig;
 
-import java.util.Objects;
-
 import app.flags.asdddssds;
 
 /**
@@ -22,7 +20,6 @@ public abstract class PunctuationModel {
         Logger.log(PunctuationModel.class, "TAG-XtScannerLog-", "initModel start");
         String model = context.getFilesDir()
             + "/sherpa-onnx-punct-ct-transformer-zh-en-vocab272727-2024-04-12/model.onnx";
-        Objects.toString(context.getFilesDir());
         int numThreads = 1;
         boolean debug = true;
         String provider = "cpu";
@@ -34,8 +31,7 @@ public abstract class PunctuationModel {
         if (!asdddssds.jygjgh) {
             return;
         }
-        OfflinePunctuation punctuation = new OfflinePunctuation(null, punctConfig);
-        punctuator =  punctuation;
+        punctuator = new OfflinePunctuation(null, punctConfig);
         // Set before the test call below, so readers may see ready while that call is still
         // running.
         ready = true;

@@ -52,7 +52,7 @@ public final class DownloadMessageHandler extends Handler {
                     Context applicationContext = service.getApplicationContext();
                     DownloadForegroundService.status = 1;
                     Log.d(DownloadForegroundService.class.getName(), "startDownload to check");
-                    File modelDir = new File(applicationContext.getApplicationContext().getFilesDir()
+                    File modelDir = new File(applicationContext.getFilesDir()
                             + "/kokoro-multi-lang-v1_0");
                     // 模型已解压完整时直接加载，否则提交下载任务
                     if (modelDir.exists()) {

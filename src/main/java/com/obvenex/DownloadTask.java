@@ -3,7 +3,6 @@ package com.obvenex;
 import android.content.Context;
 import android.util.Log;
 
-import com.xt.ddttssdk.R;
 import com.xt.ddttssdk.service.DownloadForegroundService;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 
 public final class DownloadTask implements Runnable {
@@ -73,14 +71,10 @@ public final class DownloadTask implements Runnable {
             }
         }
         DownloadForegroundService.status = 2;
-        // 仅读取状态文本，未显示
-        service.getResources().getString(R.string.tts_xt_downloading_status_2);
                 // 解压下载的zip文件
         DownloadForegroundService.status = 3;
-        service.getResources().getString(R.string.tts_xt_downloading_status_3);
         // 指定解压目录
-        URI outputZipFile = service.getFilesDir().toURI();
-        File outputDir = new File(outputZipFile);
+        File outputDir = service.getFilesDir();
         if (!outputDir.exists()) {
             outputDir.mkdirs();
         }

@@ -14,7 +14,7 @@ public final class NetworkCheckTask implements Runnable {
     @Override
     public void run() {
             try {
-                URL url = new URL((ModelLoader.modelUrl.contains("gitcode") ? "https://gitcode.com" : ModelLoader.modelUrl));
+                URL url = new URL(ModelLoader.modelUrl.contains("gitcode") ? "https://gitcode.com" : ModelLoader.modelUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(5000);

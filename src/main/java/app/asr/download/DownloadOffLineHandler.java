@@ -43,12 +43,10 @@ public final class DownloadOffLineHandler extends Handler {
                 break;
             case 107: {
                 Log.d("TAG-XtScannerLog-" + getClass().getName(), "start check network");
-                Thread thread = new Thread(new OfflineNetworkCheck(this));
-                thread.start();
+                new Thread(new OfflineNetworkCheck(this)).start();
                 break;
             }
             case 108: {
-                service.getApplicationContext();
                 String downloadUrl = DownloadOffLineService.downloadUrl;
                 if (DownloadOffLineService.status != 1 && DownloadOffLineService.status != 2
                         && DownloadOffLineService.status != 3) {

@@ -40,7 +40,7 @@ public final class ModelDownloadHandler extends Handler {
                 File partFile;
                 int index;
                 Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "wifi connected");
-                if (DownloadForegroundService.downloadFailed == true) {
+                if (DownloadForegroundService.downloadFailed) {
                     for (index = 1; index <= 14; ++index) {
                         if (index <= 9) {
                             partFile = new File(service.getApplicationContext().getFilesDir() + "/" + "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.00" + index);
@@ -63,7 +63,7 @@ public final class ModelDownloadHandler extends Handler {
                 break;
             case 3:
                 Log.d("TAG-XtScannerLog-" + ModelDownloadHandler.class.getName(), "start check network");
-                (new Thread(new NetworkCheckTask(this))).start();
+                new Thread(new NetworkCheckTask(this)).start();
                 break;
             case 4:
                 this.removeMessages(3);
@@ -76,15 +76,13 @@ public final class ModelDownloadHandler extends Handler {
                         else
                             Toast.makeText(this.service.getApplicationContext(), "download start with single link", Toast.LENGTH_SHORT).show();
                     }
-                    service.getApplicationContext();
                     var downloadUrl = ASRSdk.downloadUrl;
                     Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "startDownloadSingle:" + downloadUrl);
-                    (new Thread(new ModelDownloadTask(service, downloadUrl))).start();
+                    new Thread(new ModelDownloadTask(service, downloadUrl)).start();
                 } else DownloadForegroundService.startDownload(service, service.getApplicationContext());
                 break;
             case 5:
-                int ar = msg.arg1;
-                ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, ar));
+                ThreadPoolHolder.getInstance().execute(new DownloadPartTask(service, msg.arg1));
                 break;
             case 6:
                 this.removeMessages(1);

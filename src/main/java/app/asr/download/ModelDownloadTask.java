@@ -33,7 +33,6 @@ public final class ModelDownloadTask implements Runnable {
         HttpURLConnection connection = null;
         InputStream input = null;
         FileOutputStream output = null;
-        String url = this.url;
 
         Logger.log(service.getClass(), "TAG-XtScannerLog-", "downloadFile--:sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20.zip start!" + url);
         try {
@@ -100,8 +99,7 @@ public final class ModelDownloadTask implements Runnable {
                     new File(service.getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20.zip"),
                     outputDir
             );
-            String message = "downloadFile-- outputDir:" + outputDir.getAbsolutePath();
-            Log.d("TAG-XtScannerLog-" + getClass().getName(), message);
+            Log.d("TAG-XtScannerLog-" + getClass().getName(), "downloadFile-- outputDir:" + outputDir.getAbsolutePath());
             OnlineRecognizerHolder.init(service.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();

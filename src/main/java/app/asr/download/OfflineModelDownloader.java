@@ -2,7 +2,6 @@ package app.asr.download;
 
 import android.util.Log;
 
-import com.xt.asr.sdk.R;
 import com.xt.asr.sdk.service.DownloadOffLineService;
 
 import app.recognizer.Logger;
@@ -40,7 +39,8 @@ public final class OfflineModelDownloader implements Runnable {
             conn.connect();
             int status = conn.getResponseCode();
             // Follow a single redirect by hand
-            if (status == 302 || status == 301 || status == 303 || status == 307 || status == 308) {
+            if (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM
+                    || status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308) {
                 String redirectUrl = conn.getHeaderField("Location");
                 conn.disconnect();
                 conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
@@ -77,9 +77,7 @@ public final class OfflineModelDownloader implements Runnable {
         }
 
         DownloadOffLineService.status = 2;
-        offlineService.getResources().getString(R.string.asr_xt_downloading_status_2);
         DownloadOffLineService.status = 3;
-        offlineService.getResources().getString(R.string.asr_xt_downloading_status_3);
         try {
             ZipExtractor.extractZip(new File(this.offlineService.getFilesDir(), fileName), this.offlineService.getFilesDir());
             Log.d("TAG-XtScannerLog-" + OfflineModelDownloader.class.getName(), "downloadFile-- outputDir:" + this.offlineService.getFilesDir().getAbsolutePath());

@@ -37,11 +37,9 @@ public final class PunctuationMessageHandler extends Handler {
                 break;
             case 7:
                 Log.d("TAG-XtScannerLog-" + PunctuationMessageHandler.class.getName(), "start check network");
-                (new Thread(new PunctuationNetworkCheck(this))).start();
+                new Thread(new PunctuationNetworkCheck(this)).start();
                 break;
             case 8: {
-                DownloadPunctuationService service = this.service;
-                service.getApplicationContext();
                 var downloadUrl = DownloadPunctuationService.downloadUrl;
                 if (!(DownloadPunctuationService.status == 1 || DownloadPunctuationService.status == 2 || DownloadPunctuationService.status == 3)) {
                     var outputDir = new File(service.getFilesDir(), "sherpa-onnx-punct-ct-transformer-zh-en-vocab272727-2024-04-12");
@@ -50,7 +48,7 @@ public final class PunctuationMessageHandler extends Handler {
                         if (!PunctuationModel.ready)
                             PunctuationModel.init(service.getApplicationContext());
                     } else {
-                        (new Thread(new PunctuationModelDownloader(service, downloadUrl))).start();
+                        new Thread(new PunctuationModelDownloader(service, downloadUrl)).start();
                     }
                 } else {
                     Log.d("TAG-XtScannerLog-" + service.getClass().getName(), "startDownloadSingle is in downloading");

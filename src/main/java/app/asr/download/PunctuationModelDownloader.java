@@ -2,7 +2,6 @@ package app.asr.download;
 
 import android.util.Log;
 
-import com.xt.asr.sdk.R;
 import com.xt.asr.sdk.service.DownloadPunctuationService;
 
 import java.io.File;
@@ -77,16 +76,12 @@ public final class PunctuationModelDownloader implements Runnable {
         }
 
         DownloadPunctuationService.status = 2;
-        service.getResources().getString(R.string.asr_xt_downloading_status_2);
-        int ss = DownloadPunctuationService.status;
         DownloadPunctuationService.status = 3;
-        service.getResources().getString(R.string.asr_xt_downloading_status_3);
 
         // 解压
         try {
             ZipExtractor.extractZip(outFile, service.getFilesDir());
-            String outputDir = service.getFilesDir().getAbsolutePath();
-            Log.d("TAG-XtScannerLog-" + PunctuationModelDownloader.class.getName(), "downloadFile-- outputDir:" + outputDir);
+            Log.d("TAG-XtScannerLog-" + PunctuationModelDownloader.class.getName(), "downloadFile-- outputDir:" + service.getFilesDir().getAbsolutePath());
             PunctuationModel.init(service.getApplicationContext());
             DownloadPunctuationService.status = 4;
             DownloadPunctuationService.handler.removeMessages(5);

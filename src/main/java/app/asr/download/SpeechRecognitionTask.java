@@ -50,8 +50,7 @@ public final class SpeechRecognitionTask implements Runnable {
                 String punctuatedText = "";
                 if (PunctuationModel.ready) {
                     String currentText = allText + text;
-                    String message1 = "run2: allText =" + currentText;
-                    Log.d("TAG-XtScannerLog-" + SpeechRecognitionTask.class.getName(), message1);
+                    Log.d("TAG-XtScannerLog-" + SpeechRecognitionTask.class.getName(), "run2: allText =" + currentText);
                     // 过滤掉所有标点（英文和中文）
                     String plainText = currentText.toLowerCase()
                             .replaceAll("\\.", "")

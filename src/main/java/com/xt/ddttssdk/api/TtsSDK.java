@@ -131,8 +131,7 @@ public class TtsSDK {
             return;
         }
         // Speaker ids from 0 to 52 inclusive are accepted.
-        if (id >= 0 && id <= 52) {
-        } else {
+        if (id < 0 || id > 52) {
             callback.callback("id should be 0-52");
             return;
         }

@@ -25,7 +25,6 @@ import com.xt.ddttssdk.R;
 import com.xt.ddttssdk.api.TtsSDK;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 
 public class DownloadForegroundService extends Service {
@@ -33,10 +32,6 @@ public class DownloadForegroundService extends Service {
     public File modelFile;
     public static volatile String downloadUrl = "https://models.example/releases/download/1.0.0/kokoro-multi-lang-v1_0.zip";
     public static volatile long downloadedBytes =0;
-
-    static {
-        new ArrayList<>();
-    }
 
     public static final HashSet<String> urls = new HashSet<>();
 
@@ -50,10 +45,6 @@ public class DownloadForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
         downloadUrl = ModelLoader.modelUrl;
-        if(!TextUtils.isEmpty(ModelLoader.modelUrl))
-        {
-            TextUtils.isEmpty("kokoro-multi-lang-v1_0");
-        }
         totalBytes = 334724191;
         urls.clear();
 

@@ -16,7 +16,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -136,8 +135,6 @@ public class ASRForegroundService extends Service {
       manager.createNotificationChannel(channel);
     }
 
-    // This handler thread is never started; the handler runs on the main looper instead.
-    HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
     handler = new ForegroundServiceHandler(this, getMainLooper());
   }
 

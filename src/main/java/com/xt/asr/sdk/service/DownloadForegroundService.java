@@ -53,7 +53,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -63,7 +62,6 @@ public class DownloadForegroundService extends Service {
 
 
     static {
-        new ArrayList<>();
         downloadUrls = new String[]{
                 "https://gitee.com/example-dev/asr-lib-sdk/releases/download/1.0.2/sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.001",
                 "https://gitee.com/example-dev/asr-lib-sdk/releases/download/1.0.2/sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.002",
@@ -391,7 +389,7 @@ public class DownloadForegroundService extends Service {
         statusText = getResources().getString(R.string.asr_xt_downloading_status_2);
         try {
             ModelFileMerger merger = new ModelFileMerger(getApplicationContext());
-            File outputFile = merger.mergeFiles(new String[]{new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.001")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.002")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.003")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.004")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.005")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.006")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.007")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.008")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.009")).getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.010").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.011").getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.012")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.013")).getAbsolutePath(), new File(getFilesDir(), ("sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.014")).getAbsolutePath()});
+            File outputFile = merger.mergeFiles(new String[]{new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.001").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.002").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.003").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.004").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.005").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.006").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.007").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.008").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.009").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.010").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.011").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.012").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.013").getAbsolutePath(), new File(getFilesDir(), "sherpa-onnx-streaming-zipformer-bilingual-zh-en-2023-02-20part.zip.014").getAbsolutePath()});
 
             Log.d("TAG-XtScannerLog-".concat(getClass().getName()), "downloadFile-- mergedFile:" + outputFile.getAbsolutePath());
 

@@ -158,9 +158,9 @@ public class DownloadOffLineService extends Service {
                 if(TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1)){
                     // Percent of a fixed expected total of 310595584 bytes; for example 155297792
                     // bytes shows "50.0%". The value passes 100% if the real file is larger.
-                    content = getResources().getString(R.string.asr_xt_downloading_status_1)  + "(" + String.format("%.1f%%", ((double)downloadedBytes / 310595584.0d) * 100.0d) + ")";
+                    content = getResources().getString(R.string.asr_xt_downloading_status_1)  + "(" + String.format("%.1f%%", (downloadedBytes / 310595584.0d) * 100.0d) + ")";
                 }else{
-                    content = ASRSdk.asr_xt_downloading_status_1 + "(" + String.format("%.1f%%", ((double)downloadedBytes / 310595584.0d) * 100.0d) + ")";
+                    content = ASRSdk.asr_xt_downloading_status_1 + "(" + String.format("%.1f%%", (downloadedBytes / 310595584.0d) * 100.0d) + ")";
                 }
                 break;
             case 2:

@@ -158,9 +158,9 @@ public class DownloadPunctuationService extends Service {
                 if(TextUtils.isEmpty(ASRSdk.asr_xt_downloading_status_1)){
                     // Percent of an expected 272105472 bytes; for example 136052736 bytes shows
                     // "50.0%". A larger real download reads over 100%.
-                    content = getResources().getString(R.string.asr_xt_downloading_status_1)  + "(" + String.format("%.1f%%", ((double)downloadedBytes / 272105472.0d) * 100.0d) + ")";
+                    content = getResources().getString(R.string.asr_xt_downloading_status_1)  + "(" + String.format("%.1f%%", (downloadedBytes / 272105472.0d) * 100.0d) + ")";
                 }else{
-                    content = ASRSdk.asr_xt_downloading_status_1 + "(" + String.format("%.1f%%", ((double)downloadedBytes / 272105472.0d) * 100.0d) + ")";
+                    content = ASRSdk.asr_xt_downloading_status_1 + "(" + String.format("%.1f%%", (downloadedBytes / 272105472.0d) * 100.0d) + ")";
                 }
                 break;
             case 2:

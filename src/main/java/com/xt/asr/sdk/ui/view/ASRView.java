@@ -98,13 +98,8 @@ public class ASRView extends View {
         closeIcon = Bitmap.createScaledBitmap(closeIcon, 100, 100, true);
         clearIcon = BitmapFactory.decodeResource(getResources(), R.drawable.bt_asr_xt_clear1);
         clearIcon = Bitmap.createScaledBitmap(clearIcon, 100, 100, true);
-        // This scaled copy is local and is never drawn.
-        Bitmap clearIcon2 = BitmapFactory.decodeResource(getResources(), R.drawable.bt_asr_xt_clear2);
-        clearIcon2 = Bitmap.createScaledBitmap(clearIcon2, 100, 100, true);
         selectIcon = BitmapFactory.decodeResource(getResources(), R.drawable.bt_asr_xt_select1);
         selectIcon = Bitmap.createScaledBitmap(selectIcon, 100, 100, true);
-        Bitmap selectIcon2 = BitmapFactory.decodeResource(getResources(), R.drawable.bt_asr_xt_select2);
-        selectIcon2 = Bitmap.createScaledBitmap(selectIcon2, 100, 100, true);
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.WHITE);
@@ -229,8 +224,6 @@ public class ASRView extends View {
                 if (event.getX() > clearX && event.getX() < clearX + 100 &&
                         event.getY() > clearY && event.getY() < clearY + 100) {
                     clearDownX = event.getX();
-
-                    event.getY();
 
                     return true;
                 }

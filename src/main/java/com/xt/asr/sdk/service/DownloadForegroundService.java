@@ -282,7 +282,7 @@ public class DownloadForegroundService extends Service {
             }
             File outputFile = new File(downloadForegroundService.getFilesDir(), outputFileName);
             in = connection.getInputStream();
-            //> 保存特定文件的路径
+            // 保存特定文件的路径
             switch (zipIndex) {
                 case 1:
                     downloadForegroundService.zipPart1 = outputFile;
@@ -336,7 +336,7 @@ public class DownloadForegroundService extends Service {
                 out.write(buffer, 0, bytesRead);
             }
             // 下载完成后记录文件大小
-            // 3. 当前线程完成后标记并尝试触发合并操作; parts finish on parallel threads, so both are
+            // 当前线程完成后标记并尝试触发合并操作; parts finish on parallel threads, so both are
             // updated under the service's lock.
             synchronized (downloadForegroundService) {
                 downloadFileSizeSum += outputFile.length();
@@ -371,7 +371,7 @@ public class DownloadForegroundService extends Service {
     }
 
     /**
-     * 3. 全局合并任务方法：当14个分块全部下载完成后，触发后续合并操作
+     * 全局合并任务方法：当14个分块全部下载完成后，触发后续合并操作
      */
     public final synchronized void startMergeIfComplete() {
         // 检查14个线程是否全部完成
@@ -381,7 +381,7 @@ public class DownloadForegroundService extends Service {
     }
 
     /**
-     * 4. 合并分块文件并解压模型
+     * 合并分块文件并解压模型
      */
     // 合并文件操作
     public final void mergeAndExtractModel() {
@@ -409,7 +409,7 @@ public class DownloadForegroundService extends Service {
 
             // 初始化Online模型实例
             OnlineRecognizerHolder.init(getApplicationContext());
-            //> 4.下载完成
+            // 下载完成
             downloadStage = 4;
             downloading = false;
             messageHandler.sendEmptyMessage(6);

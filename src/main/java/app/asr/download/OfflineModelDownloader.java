@@ -58,10 +58,7 @@ public final class OfflineModelDownloader implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DownloadOffLineService.handler.removeMessages(107);
-            DownloadOffLineService.handler.sendEmptyMessage(107);
-            DownloadOffLineService.handler.removeMessages(105);
-            DownloadOffLineService.status = 0;
+            fetchAgain();
             return;
         } finally {
             try {
@@ -88,10 +85,15 @@ public final class OfflineModelDownloader implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             // A broken archive is fetched again, as a failed download is.
-            DownloadOffLineService.handler.removeMessages(107);
-            DownloadOffLineService.handler.sendEmptyMessage(107);
-            DownloadOffLineService.handler.removeMessages(105);
-            DownloadOffLineService.status = 0;
+            fetchAgain();
         }
+    }
+
+    /** Checks the network again, which starts a new download, and stops the progress updates. */
+    private void fetchAgain() {
+        DownloadOffLineService.handler.removeMessages(107);
+        DownloadOffLineService.handler.sendEmptyMessage(107);
+        DownloadOffLineService.handler.removeMessages(105);
+        DownloadOffLineService.status = 0;
     }
 }

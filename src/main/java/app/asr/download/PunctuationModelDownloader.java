@@ -60,10 +60,7 @@ public final class PunctuationModelDownloader implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            DownloadPunctuationService.handler.removeMessages(7);
-            DownloadPunctuationService.handler.sendEmptyMessage(7);
-            DownloadPunctuationService.handler.removeMessages(5);
-            DownloadPunctuationService.status = 0;
+            fetchAgain();
             return;
         } finally {
             // 关闭流
@@ -89,10 +86,15 @@ public final class PunctuationModelDownloader implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             // A broken archive is fetched again, as a failed download is.
-            DownloadPunctuationService.handler.removeMessages(7);
-            DownloadPunctuationService.handler.sendEmptyMessage(7);
-            DownloadPunctuationService.handler.removeMessages(5);
-            DownloadPunctuationService.status = 0;
+            fetchAgain();
         }
+    }
+
+    /** Checks the network again, which starts a new download, and stops the progress updates. */
+    private void fetchAgain() {
+        DownloadPunctuationService.handler.removeMessages(7);
+        DownloadPunctuationService.handler.sendEmptyMessage(7);
+        DownloadPunctuationService.handler.removeMessages(5);
+        DownloadPunctuationService.status = 0;
     }
 }
